@@ -327,7 +327,7 @@ public class AddReadActivity extends Activity {
 			  	//这一句相当关键，目的是令外部能关闭popup
 		        mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 		        mPopupWindow.setOutsideTouchable(true);
-				mPopupWindow.showAtLocation(AddReadActivity.this.findViewById(R.id.tvLine), 
+				mPopupWindow.showAtLocation((View) AddReadActivity.this.findViewById(R.id.tvLine), 
 			        Gravity.CENTER, 0, 0);    
 				
 			  }

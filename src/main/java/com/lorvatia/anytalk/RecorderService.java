@@ -66,7 +66,7 @@ public class RecorderService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int control = intent.getIntExtra("control", -1);
-			iDid=intent.getIntExtra("iDid", 0);
+			iDid=intent.getIntExtra("did", 0);
 			switch (control) {
 			case 1:
 				status = 0x11;

@@ -1,0 +1,158 @@
+package com.lorvatia.anytalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.Backend;
+
+/**
+ * Host set-up shared by the job tests: the backend replacement with fresh data, the host's network,
+ * device id and media, and the call-through shadows that let TabTest embed its tabs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppTest.RealTabHost.class, AppTest.RealTabSpec.class, AppTest.RealActivityGroup.class,
+		AppTest.RealTabActivity.class, AppTest.NoSdkSandbox.class})
+public abstract class AppTest {
+	/** The device id whose user is Mia in stubs/backend-data.txt. */
+	static final String MIA_DEVICE = "490154203237518";
+	static final String MIA = "00000000-5658-df1d-8078-067600000000";
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends ShadowActivity {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivity {
+	}
+
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class NoSdkSandbox {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+
+	@Before
+	public void setUpHost() throws Exception {
+		Backend.start(Integer.getInteger("http.proxyPort"));
+		MyRecordActivity.strSQLFlag = "U";
+		MyRecordActivity.intSQLFlag = 0;
+		setNetwork("WIFI");
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** The host's active network by type name; null for no connection. */
+	static void setNetwork(String strType) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo ni = null;
+		if (strType != null) {
+			ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+					true, NetworkInfo.State.CONNECTED);
+			ReflectionHelpers.setField(ni, "mTypeName", strType);
+		}
+		shadowOf(cm).setActiveNetworkInfo(ni);
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Idles the main looper until cond holds, while background threads work. */
+	static void waitFor(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 250 && !cond.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			idle(0);
+		}
+		assertTrue("condition not reached", cond.getAsBoolean());
+	}
+
+	/** Starts Splash on the given device and lets its 2 s pass. */
+	static Splash startSplash(String strDeviceId) {
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setDeviceId(strDeviceId);
+		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		idle(2000);
+		return splash;
+	}
+
+	/** Starts the activity that from last started, as Android would, and lets its 500 ms load pass. */
+	static <T extends Activity> T follow(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		idle(500);
+		return activity;
+	}
+
+	/** Mia's main screen, reached from Splash. */
+	static TabTest startAsMia() {
+		return follow(startSplash(MIA_DEVICE), TabTest.class);
+	}
+
+	/** The tab screen shown after its radio button is checked. */
+	static Activity showTab(TabTest tabs, int iRadioId) {
+		tabs.findViewById(iRadioId).performClick();
+		idle(500);
+		return tabs.getCurrentActivity();
+	}
+
+	static String text(Activity activity, int iId) {
+		return ((TextView) activity.findViewById(iId)).getText().toString();
+	}
+
+	static String text(View view, int iId) {
+		return ((TextView) view.findViewById(iId)).getText().toString();
+	}
+
+	/** The row view at position, as the list shows it. */
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static void clickRow(ListView list, int position) {
+		list.performItemClick(row(list, position), position, position);
+	}
+}
