@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -39,7 +41,7 @@ import stubs.Backend;
 
 /**
  * Host set-up shared by the job tests: the backend replacement with fresh data, the host's network,
- * device id and media, and the call-through shadows that let TabTest embed its tabs.
+ * device id, storage and media, and the call-through shadows that let TabTest embed its tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppTest.RealTabHost.class, AppTest.RealTabSpec.class, AppTest.RealActivityGroup.class,
@@ -79,6 +81,7 @@ public abstract class AppTest {
 		MyRecordActivity.strSQLFlag = "U";
 		MyRecordActivity.intSQLFlag = 0;
 		setNetwork("WIFI");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
