@@ -48,6 +48,7 @@ public class ReadListsTest extends AppTest {
 		assertEquals("70 listens", text(row, R.id.tvListen));
 		assertEquals("11 ups", text(row, R.id.tvUp));
 		assertEquals(R.drawable.onestar, shadowOf(((ImageView) row.findViewById(R.id.ivDifficult)).getDrawable()).getCreatedFromResId());
+		assertEquals(Color.rgb(0, 0, 0), ((TextView) row(readList, 2).findViewById(R.id.tvName)).getCurrentTextColor());
 
 		row(readList, 10).findViewById(R.id.button).performClick();
 		idle(2000);
