@@ -121,7 +121,7 @@ public abstract class AppTest {
 		return splash;
 	}
 
-	/** Starts the activity that from last started, as Android would, and lets its 500 ms load pass. */
+	/** Starts the activity that from asked for last, as Android would, and lets its 500 ms load pass. */
 	static <T extends Activity> T follow(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());

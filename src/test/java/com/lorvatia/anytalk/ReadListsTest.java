@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -76,25 +78,17 @@ public class ReadListsTest extends AppTest {
 		latest.findViewById(R.id.tvSort).performClick();
 		pick(1);
 		assertEquals("Fans' reads", text(latest, R.id.tvSort));
-		assertEquals("[12, 7, 2]", rids());
+		assertEquals("[12, 7, 2]", rids(ReadActivity.liList));
 		assertEquals(0, list(latest).getFooterViewsCount());
 
 		latest.findViewById(R.id.ivSort).performClick();
 		pick(2);
-		assertEquals("[12, 11, 10, 9, 8, 7, 6, 5, 4, 3]", rids());
+		assertEquals("[12, 11, 10, 9, 8, 7, 6, 5, 4, 3]", rids(ReadActivity.liList));
 		assertEquals(1, list(latest).getFooterViewsCount());
 
 		latest.findViewById(R.id.tvSort).performClick();
 		pick(0);
-		assertEquals("[13, 12, 11, 10, 9, 8, 7, 6, 5, 4]", rids());
-	}
-
-	private static String rids() {
-		StringBuilder sb = new StringBuilder();
-		for (ReadInfo info : ReadActivity.liList) {
-			sb.append(sb.length() == 0 ? "" : ", ").append(info.getRid());
-		}
-		return "[" + sb + "]";
+		assertEquals("[13, 12, 11, 10, 9, 8, 7, 6, 5, 4]", rids(ReadActivity.liList));
 	}
 
 	@Test
@@ -146,7 +140,7 @@ public class ReadListsTest extends AppTest {
 
 		view.findViewById(R.id.tvSimilar).performClick();
 		MyRecordActivity similar = follow(view, MyRecordActivity.class);
-		assertEquals("[13, 10, 7, 4, 1]", rids(similar));
+		assertEquals("[13, 10, 7, 4, 1]", rids(similar.liList));
 		clickRow(list(similar), 0);
 		assertEquals(0, shadowOf(similar).getNextStartedActivity().getIntExtra("my", -1));
 
@@ -156,13 +150,13 @@ public class ReadListsTest extends AppTest {
 		lena.findViewById(R.id.tvRecord).performClick();
 		MyRecordActivity hers = follow(lena, MyRecordActivity.class);
 		assertEquals("Lena", text(hers, R.id.tvTopTitle));
-		assertEquals("[12, 7, 2]", rids(hers));
+		assertEquals("[12, 7, 2]", rids(hers.liList));
 	}
 
-	private static String rids(Activity activity) {
+	private static String rids(List<ReadInfo> reads) {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < list(activity).getCount(); i++) {
-			sb.append(i == 0 ? "" : ", ").append(rid(activity, i));
+		for (ReadInfo info : reads) {
+			sb.append(sb.length() == 0 ? "" : ", ").append(info.getRid());
 		}
 		return "[" + sb + "]";
 	}
