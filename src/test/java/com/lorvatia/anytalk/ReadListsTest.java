@@ -1,6 +1,7 @@
 package com.lorvatia.anytalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -67,6 +69,23 @@ public class ReadListsTest extends AppTest {
 		Intent intent = shadowOf(latest).getNextStartedActivity();
 		assertEquals(ReadViewActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(11, intent.getIntExtra("rid", -1));
+	}
+
+	@Test
+	public void aTapOnTheFooterWhileThePageLoadsOpensNothing() {
+		ReadActivity latest = (ReadActivity) showTab(startAsMia(), R.id.radio_button0);
+		ListView readList = list(latest);
+		readList.setSelection(10);
+		idle(0);
+		View footer = readList.getChildAt(10 - readList.getFirstVisiblePosition());
+		footer.findViewById(R.id.button).performClick();
+		idle(0);
+		float x = footer.getLeft() + footer.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
+		readList.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		readList.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle(2000);
+		assertNull(shadowOf(latest).getNextStartedActivity());
+		assertEquals(13, ReadActivity.liList.size());
 	}
 
 	@Test
