@@ -24,12 +24,15 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,13 +46,29 @@ import stubs.Backend;
  * Host set-up shared by the job tests: the backend replacement with fresh data, the host's network,
  * device id, storage and media, and the call-through shadows that let TabTest embed its tabs.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 @Config(shadows = {AppTest.RealTabHost.class, AppTest.RealTabSpec.class, AppTest.RealActivityGroup.class,
 		AppTest.RealTabActivity.class, AppTest.NoSdkSandbox.class})
 public abstract class AppTest {
 	/** The device id whose user is Mia in stubs/backend-data.txt. */
 	static final String MIA_DEVICE = "490154203237518";
 	static final String MIA = "00000000-5658-df1d-8078-067600000000";
+
+	/**
+	 * Loads the backend replacement outside Robolectric's sandboxes, so that the one server on the proxy port
+	 * also serves tests that run in another sandbox (native graphics).
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("stubs").build();
+		}
+	}
 
 	@Implements(TabHost.class)
 	public static class RealTabHost extends ShadowViewGroup {

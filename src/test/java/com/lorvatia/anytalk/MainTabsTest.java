@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +41,32 @@ public class MainTabsTest extends AppTest {
 		assertEquals("Mia", text(settings, R.id.etName));
 		assertTrue(showTab(tabs, R.id.radio_button2) instanceof MyRecordActivity);
 		assertTrue(showTab(tabs, R.id.radio_button0) == latest);
+	}
+
+	/** Measured as on a device (native graphics) at a 320dp-wide screen. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w320dp-h470dp")
+	public void tabLabelsFitOnOneLineOnScreenAndTheCheckedTabStandsOut() {
+		TabTest tabs = startAsMia();
+		RadioGroup group = (RadioGroup) tabs.findViewById(R.id.main_radio);
+		int[] location = new int[2];
+		for (int i = 0; i < group.getChildCount(); i++) {
+			RadioButton tab = (RadioButton) group.getChildAt(i);
+			tab.getLocationOnScreen(location);
+			assertEquals(tab.getText() + " lines", 1, tab.getLineCount());
+			assertTrue(tab.getText() + " below the screen",
+					location[1] + tab.getHeight() <= tabs.getResources().getDisplayMetrics().heightPixels);
+		}
+		int iChecked = colour(tabs, R.id.radio_button2);
+		assertTrue(iChecked != colour(tabs, R.id.radio_button0));
+		showTab(tabs, R.id.radio_button3);
+		assertEquals(iChecked, colour(tabs, R.id.radio_button3));
+		assertTrue(iChecked != colour(tabs, R.id.radio_button2));
+	}
+
+	private static int colour(TabTest tabs, int iId) {
+		return ((ColorDrawable) tabs.findViewById(iId).getBackground().getCurrent()).getColor();
 	}
 
 	@Test
