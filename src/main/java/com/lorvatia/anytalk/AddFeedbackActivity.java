@@ -34,15 +34,19 @@ public class AddFeedbackActivity extends Activity {
 				strMessage = etMessage.getText().toString().replaceAll("'", "\"");
 				map.put("feedback", strMessage);
 				String url = "http://app-server.example/cn/addfeedback.php";
-				try {
-					HttpUtil.postRequest(url, map);
-					Toast.makeText(AddFeedbackActivity.this, getString(R.string.thanks), Toast.LENGTH_LONG).show();
-				} catch (Exception e) {
-					Toast.makeText(AddFeedbackActivity.this, getString(R.string.neterror), Toast.LENGTH_LONG).show();
-					e.printStackTrace();
-				}
-				
-				AddFeedbackActivity.this.finish();
+				new Thread() {
+					public void run() {
+						try {
+							HttpUtil.postRequest(url, map);
+							runOnUiThread(() -> Toast.makeText(AddFeedbackActivity.this, getString(R.string.thanks), Toast.LENGTH_LONG).show());
+						} catch (Exception e) {
+							runOnUiThread(() -> Toast.makeText(AddFeedbackActivity.this, getString(R.string.neterror), Toast.LENGTH_LONG).show());
+							e.printStackTrace();
+						}
+						
+						runOnUiThread(() -> AddFeedbackActivity.this.finish());
+					}
+				}.start();
 			}
 		});
 		

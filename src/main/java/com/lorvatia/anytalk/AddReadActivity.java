@@ -135,7 +135,9 @@ public class AddReadActivity extends Activity {
 			public void onClick(View v) {  
 				Intent intentRecord = new Intent(CTL_ACTION);
 		    	 if (!isStopRecord){
-		    		 mc.cancel();
+		    		 if (mc != null) {
+		    			 mc.cancel();
+		    		 }
 		    		 btnRecord.setText(getString(R.string.record));
 		    		 isStopRecord = true;		    		 
 		    		 intentRecord.putExtra("control", 2);
@@ -202,46 +204,57 @@ public class AddReadActivity extends Activity {
 					btnPost.setFocusable(false);	
 					btnPost.setClickable(false);
 					
-					String uploadUrl = "http://anytalk.example/cn/uploadaudio.php";
-					strAudioPath = AddUserActivity.uploadFile(strRecPath, strRecName, uploadUrl);
-								
-					String url = "http://anytalk.example/cn/addread.php";
-					Map<String,String> map = new HashMap<String,String>();
-					map.put("did",String.valueOf(iDid));
-					map.put("fid",String.valueOf(iFid));
-					map.put("uid",GlobalConfig.MAPP_DEVICEID);
-					map.put("up","0");
-					map.put("down","0");
-					map.put("listen","0");
-					map.put("audiopath",strAudioPath);			
-					
-				    try {
-				    	//HttpUtil.post读取的是网页内容
-				    	iRid = HttpUtil.postRequest(url, map);
-						Toast.makeText(AddReadActivity.this, getString(R.string.addreadsuc), Toast.LENGTH_LONG).show();
-					} catch (Exception e) {
-						btnPost.setEnabled(true);
-						btnPost.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_bg)); 
-		    			btnPost.setFocusable(true);	
-		    			btnPost.setClickable(true);
-		    			
-						Toast.makeText(AddReadActivity.this, getString(R.string.neterror), Toast.LENGTH_LONG).show();
-						e.printStackTrace();
-						return;
-					}
-					
-					btnPost.setEnabled(true);
-	    			btnPost.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_bg)); 
-	    			btnPost.setFocusable(true);	
-	    			btnPost.setClickable(true);
-	    			
-				    //返回详情界面
-				    AddReadActivity.this.finish();
-				    
-				    Intent intentReadDetail = new Intent(AddReadActivity.this, ReadViewActivity.class);
-				  	intentReadDetail.putExtra("rid", Integer.valueOf(iRid));
-				  	intentReadDetail.putExtra("my", 2);
-				  	startActivity(intentReadDetail);
+					new Thread() {
+						public void run() {
+							String uploadUrl = "http://anytalk.example/cn/uploadaudio.php";
+							strAudioPath = AddUserActivity.uploadFile(strRecPath, strRecName, uploadUrl);
+
+							String url = "http://anytalk.example/cn/addread.php";
+							Map<String,String> map = new HashMap<String,String>();
+							map.put("did",String.valueOf(iDid));
+							map.put("fid",String.valueOf(iFid));
+							map.put("uid",GlobalConfig.MAPP_DEVICEID);
+							map.put("up","0");
+							map.put("down","0");
+							map.put("listen","0");
+							map.put("audiopath",strAudioPath);			
+
+							try {
+								//HttpUtil.post读取的是网页内容
+								if (strAudioPath.length() <= 0) {
+									throw new IOException("upload failed");
+								}
+								iRid = HttpUtil.postRequest(url, map);
+								runOnUiThread(() -> Toast.makeText(AddReadActivity.this, getString(R.string.addreadsuc), Toast.LENGTH_LONG).show());
+							} catch (Exception e) {
+								runOnUiThread(() -> {
+									btnPost.setEnabled(true);
+									btnPost.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_bg)); 
+									btnPost.setFocusable(true);	
+									btnPost.setClickable(true);
+
+									Toast.makeText(AddReadActivity.this, getString(R.string.neterror), Toast.LENGTH_LONG).show();
+								});
+								e.printStackTrace();
+								return;
+							}
+
+							runOnUiThread(() -> {
+								btnPost.setEnabled(true);
+								btnPost.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_bg)); 
+								btnPost.setFocusable(true);	
+								btnPost.setClickable(true);
+
+								//返回详情界面
+								AddReadActivity.this.finish();
+
+								Intent intentReadDetail = new Intent(AddReadActivity.this, ReadViewActivity.class);
+								intentReadDetail.putExtra("rid", Integer.valueOf(iRid));
+								intentReadDetail.putExtra("my", 2);
+								startActivity(intentReadDetail);
+							});
+						}
+					}.start();
 				}
 			}
 	    });
@@ -344,12 +357,18 @@ public class AddReadActivity extends Activity {
 				if (btnSample.getText().equals(AddReadActivity.this.getString(R.string.str_sample)))
 				{		 
 					 btnSample.setText(AddReadActivity.this.getString(R.string.stop));
-					 mpAudio.reset();
+					 mpAudio.release();
 					 mpAudio = MediaPlayer.create(AddReadActivity.this, Uri.parse(strSampleAudioPath));
 					 if (mpAudio != null)
 				     {
 						 mpAudio.stop();
 				     }
+					 else
+					 {
+						 mpAudio = new MediaPlayer();
+						 btnSample.setText(AddReadActivity.this.getString(R.string.str_sample));
+						 return;
+					 }
 					 
 			         try {
 			        	 mpAudio.prepare();
@@ -527,97 +546,103 @@ public class AddReadActivity extends Activity {
 	  	
 	  	new Handler().postDelayed(new Runnable() {  
             public void run() {  
-				String url ="http://anytalk.example/cn/getdialog.php?uid=" + GlobalConfig.MAPP_DEVICEID + "&language=0";	
-				String strResult = null;
-				try {
-					strResult = HttpUtil.getRequest(url);
-					if ( (strResult != null ) && (strResult.compareTo("null") != 0) )
-					{
-						JSONArray jsonArray = new JSONArray(strResult);
-						if (jsonArray.length() > 0)
-						{  						
-							iDid = Integer.valueOf(jsonArray.optJSONObject(0).getString("did"));
-							iFid = Integer.valueOf(jsonArray.optJSONObject(0).getString("fid"));
-							strName = jsonArray.optJSONObject(0).getString("name");
-							strNameCN = jsonArray.optJSONObject(0).getString("namecn");
-							strYear = jsonArray.optJSONObject(0).getString("year");
-							strActor = jsonArray.optJSONObject(0).getString("actor");
-							strIntroduce = jsonArray.optJSONObject(0).getString("introduce");
-							strIntroduceS = strIntroduce.substring(0, Math.min(40, strIntroduce.length()));
-							strContent = jsonArray.optJSONObject(0).getString("content");
-							strImgPath = jsonArray.optJSONObject(0).getString("imgpath");
-							iDifficult = Integer.valueOf(jsonArray.optJSONObject(0).getString("difficult"));
-							iReadCnt = Integer.valueOf(jsonArray.optJSONObject(0).getString("readcnt"));
-							strSampleAudioPath = jsonArray.optJSONObject(0).getString("sampleaudiopath");
-							strWordExp = jsonArray.optJSONObject(0).getString("wordexp");
+				new Thread() {
+					public void run() {
+						String url ="http://anytalk.example/cn/getdialog.php?uid=" + GlobalConfig.MAPP_DEVICEID + "&language=0";	
+						String strResult = null;
+						try {
+							strResult = HttpUtil.getRequest(url);
+							if ( (strResult != null ) && (strResult.compareTo("null") != 0) )
+							{
+								JSONArray jsonArray = new JSONArray(strResult);
+								if (jsonArray.length() > 0)
+								{  						
+									iDid = Integer.valueOf(jsonArray.optJSONObject(0).getString("did"));
+									iFid = Integer.valueOf(jsonArray.optJSONObject(0).getString("fid"));
+									strName = jsonArray.optJSONObject(0).getString("name");
+									strNameCN = jsonArray.optJSONObject(0).getString("namecn");
+									strYear = jsonArray.optJSONObject(0).getString("year");
+									strActor = jsonArray.optJSONObject(0).getString("actor");
+									strIntroduce = jsonArray.optJSONObject(0).getString("introduce");
+									strIntroduceS = strIntroduce.substring(0, Math.min(40, strIntroduce.length()));
+									strContent = jsonArray.optJSONObject(0).getString("content");
+									strImgPath = jsonArray.optJSONObject(0).getString("imgpath");
+									iDifficult = Integer.valueOf(jsonArray.optJSONObject(0).getString("difficult"));
+									iReadCnt = Integer.valueOf(jsonArray.optJSONObject(0).getString("readcnt"));
+									strSampleAudioPath = jsonArray.optJSONObject(0).getString("sampleaudiopath");
+									strWordExp = jsonArray.optJSONObject(0).getString("wordexp");
 							
-							if (strWordExp.trim().length() <= 0){
-								Button btnWord = (Button)AddReadActivity.this.findViewById(R.id.btnWord);
-								btnWord.setVisibility(Button.INVISIBLE);
-							}
-							else {
-								Button btnWord = (Button)AddReadActivity.this.findViewById(R.id.btnWord);
-								btnWord.setVisibility(Button.VISIBLE);
-							}
+									runOnUiThread(() -> {
+										if (strWordExp.trim().length() <= 0){
+											Button btnWord = (Button)AddReadActivity.this.findViewById(R.id.btnWord);
+											btnWord.setVisibility(Button.INVISIBLE);
+										}
+										else {
+											Button btnWord = (Button)AddReadActivity.this.findViewById(R.id.btnWord);
+											btnWord.setVisibility(Button.VISIBLE);
+										}
 							
-							TextView tvName = (TextView)AddReadActivity.this.findViewById(R.id.tvName);
-							tvName.setText(strName);
+										TextView tvName = (TextView)AddReadActivity.this.findViewById(R.id.tvName);
+										tvName.setText(strName);
 							
-							TextView tvNameCN = (TextView)AddReadActivity.this.findViewById(R.id.tvNameCN);
-							tvNameCN.setText(strNameCN);
+										TextView tvNameCN = (TextView)AddReadActivity.this.findViewById(R.id.tvNameCN);
+										tvNameCN.setText(strNameCN);
 							
-							TextView tvYear = (TextView)AddReadActivity.this.findViewById(R.id.tvYear);
-							tvYear.setText(strYear);
+										TextView tvYear = (TextView)AddReadActivity.this.findViewById(R.id.tvYear);
+										tvYear.setText(strYear);
 							
-							TextView tvActor = (TextView)AddReadActivity.this.findViewById(R.id.tvActor);
-							tvActor.setText(strActor);
+										TextView tvActor = (TextView)AddReadActivity.this.findViewById(R.id.tvActor);
+										tvActor.setText(strActor);
 							
-							TextView tvRead = (TextView)AddReadActivity.this.findViewById(R.id.tvRead);
-							tvRead.setText(String.valueOf(iReadCnt) + getString(R.string.hasread));
+										TextView tvRead = (TextView)AddReadActivity.this.findViewById(R.id.tvRead);
+										tvRead.setText(String.valueOf(iReadCnt) + getString(R.string.hasread));
 							
-							TextView tvIntroduce = (TextView)AddReadActivity.this.findViewById(R.id.tvIntroduce);
-							tvIntroduce.setText(Html.fromHtml(strIntroduceS + "..." + "<font color='#339966'>(" + AddReadActivity.this.getString(R.string.clicktoshow) + ")</font>"));
-							boolShort = true;
+										TextView tvIntroduce = (TextView)AddReadActivity.this.findViewById(R.id.tvIntroduce);
+										tvIntroduce.setText(Html.fromHtml(strIntroduceS + "..." + "<font color='#339966'>(" + AddReadActivity.this.getString(R.string.clicktoshow) + ")</font>"));
+										boolShort = true;
 							
-							TextView tvContent = (TextView)AddReadActivity.this.findViewById(R.id.tvContent);	
-							tvContent.setText(strContent);
+										TextView tvContent = (TextView)AddReadActivity.this.findViewById(R.id.tvContent);	
+										tvContent.setText(strContent);
 							
-							if ((strImgPath != null) && (strImgPath.trim().length() > 0))
-	  					  	{
-	  					  		ivProfile = (ImageView)AddReadActivity.this.findViewById(R.id.ivProfile);
-	  					  		Drawable cachedImage = asyncImageLoader.loadDrawable(AddReadActivity.this, strImgPath, new ImageCallback() {  
-	  								public void imageLoaded(Drawable imageDrawable, String imageUrl) {  
-	  									ivProfile.setImageDrawable(imageDrawable);  
-	  								}  
-								});  
+										if ((strImgPath != null) && (strImgPath.trim().length() > 0))
+				  					  	{
+				  					  		ivProfile = (ImageView)AddReadActivity.this.findViewById(R.id.ivProfile);
+				  					  		Drawable cachedImage = asyncImageLoader.loadDrawable(AddReadActivity.this, strImgPath, new ImageCallback() {  
+				  								public void imageLoaded(Drawable imageDrawable, String imageUrl) {  
+				  									ivProfile.setImageDrawable(imageDrawable);  
+				  								}  
+											});  
 					  	  	
-	  					  		if (cachedImage == null) {  
-	  					  			ivProfile.setImageResource(R.drawable.pic);  
-	  					  		} else  
-	  					  			ivProfile.setImageDrawable(cachedImage);	
-					  	  	}  
+				  					  		if (cachedImage == null) {  
+				  					  			ivProfile.setImageResource(R.drawable.pic);  
+				  					  		} else  
+				  					  			ivProfile.setImageDrawable(cachedImage);	
+								  	  	}  
 							
-							ImageView ivDifficult = (ImageView)AddReadActivity.this.findViewById(R.id.ivDifficult);
-							if (iDifficult == 3)
-							{
-								ivDifficult.setImageResource(R.drawable.threestar); 
-							}
-							else if (iDifficult == 2)
-							{
-								ivDifficult.setImageResource(R.drawable.twostar); 
-							}
-							else
-							{
-								ivDifficult.setImageResource(R.drawable.onestar); 
-							}		
+										ImageView ivDifficult = (ImageView)AddReadActivity.this.findViewById(R.id.ivDifficult);
+										if (iDifficult == 3)
+										{
+											ivDifficult.setImageResource(R.drawable.threestar); 
+										}
+										else if (iDifficult == 2)
+										{
+											ivDifficult.setImageResource(R.drawable.twostar); 
+										}
+										else
+										{
+											ivDifficult.setImageResource(R.drawable.onestar); 
+										}		
+									});
 
+								}
+							}
+						} catch (Exception e) {
+							runOnUiThread(() -> Toast.makeText(AddReadActivity.this, getString(R.string.neterror), Toast.LENGTH_LONG).show());
+							e.printStackTrace();
 						}
+						runOnUiThread(() -> myDialog.dismiss());
 					}
-				} catch (Exception e) {
-					Toast.makeText(AddReadActivity.this, getString(R.string.neterror), Toast.LENGTH_LONG).show();
-					e.printStackTrace();
-				}
-				myDialog.dismiss(); 
+				}.start();
             }		
 		}, 500); 
 		

@@ -49,85 +49,96 @@ public class AddUserActivity extends Activity {
 		btnOK.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				EditText etName = (EditText) findViewById(R.id.etName);
-				String strName = etName.getText().toString().trim();
+				String strName = etName.getText().toString().trim().replaceAll("'", "\"");
 				if (strName.length() <= 0) {
 					Toast.makeText(AddUserActivity.this, (getString(R.string.pls_input) + getString(R.string.str_username)), Toast.LENGTH_LONG).show();
 					etName.requestFocus();
 					return;
-				} else {
-					Map<String, String> map_n = new HashMap<String, String>();
-					strName = strName.replaceAll("'", "\"");
-					map_n.put("name", strName);
-					map_n.put("uid", GlobalConfig.MAPP_DEVICEID);
-					String url = "http://app-server.example/cn/checkname.php";
-					Log.d("URL-======", url);
+				}
+				EditText etMessage = (EditText) findViewById(R.id.etMsg);
+				String strMessage = etMessage.getText().toString().replaceAll("'", "\"").replaceAll("\n", " ");
 
-					try {
-						String strResult = HttpUtil.postRequest(url, map_n);
-						Log.d("URL-======", "1");
+				// The name check, picture upload and registration run on a worker thread
+				new Thread() {
+					public void run() {
+						Map<String, String> map_n = new HashMap<String, String>();
+						map_n.put("name", strName);
+						map_n.put("uid", GlobalConfig.MAPP_DEVICEID);
+						String url = "http://app-server.example/cn/checkname.php";
+						Log.d("URL-======", url);
 
-						// a non-"null" result means the name is already taken
-						if (strResult == null || strResult.compareTo("null")==0) {
-							;
-						} else {
-							Toast.makeText(AddUserActivity.this, getString(R.string.nameused), Toast.LENGTH_LONG).show();
+						try {
+							String strResult = HttpUtil.postRequest(url, map_n);
+							Log.d("URL-======", "1");
+
+							// a non-"null" result means the name is already taken
+							if (strResult == null || strResult.compareTo("null")==0) {
+								;
+							} else {
+								runOnUiThread(() -> Toast.makeText(AddUserActivity.this, getString(R.string.nameused), Toast.LENGTH_LONG).show());
+								return;
+							}
+
+						} catch (Exception e) {
+							runOnUiThread(() -> Toast.makeText(AddUserActivity.this, getString(R.string.neterror), Toast.LENGTH_LONG).show());
+							e.printStackTrace();
 							return;
 						}
 
-					} catch (Exception e) {
-						Toast.makeText(AddUserActivity.this, getString(R.string.neterror), Toast.LENGTH_LONG).show();
-						e.printStackTrace();
+						Log.d("URL-======", "2");
+
+						if (strPicPath != null && strPicPath.length() > 0) {
+							String urlStr = "http://app-server.example/cn/uploadpic.php";
+							strSAEPath = uploadFile(strPicPath, strPicName, urlStr);
+							if (strSAEPath.length() <= 0) {
+								runOnUiThread(() -> Toast.makeText(AddUserActivity.this, getString(R.string.neterror), Toast.LENGTH_LONG).show());
+								return;
+							}
+						} else {
+							strSAEPath = "";
+						}
+						
+						Map<String, String> map = new HashMap<String, String>();
+						map.put("uid",  GlobalConfig.MAPP_DEVICEID);
+						map.put("name", strName);
+						map.put("img", strSAEPath);
+						map.put("signature", strMessage);
+						url = "http://app-server.example/cn/adduser.php";
+						Log.d("URL-======", url);
+						Log.d("URL-======3", GlobalConfig.MAPP_DEVICEID);
+						Log.d("URL-======4", strName);
+						Log.d("URL-======5", strSAEPath);
+						Log.d("URL-======6", strMessage);
+
+						try {
+							HttpUtil.postRequest(url, map);
+							GlobalConfig.MAPP_NAME = strName;
+							GlobalConfig.MAPP_SIGNATURE = strMessage;
+							GlobalConfig.MAPP_IMG = strSAEPath;
+							GlobalConfig.MAPP_SCORE = 0;
+							GlobalConfig.MAPP_LISTEN_CNT = 0;
+							GlobalConfig.MAPP_RIGHT_CNT = 0;
+							GlobalConfig.MAPP_BETTER_CNT = 111111;
+							GlobalConfig.boolLogin = true;
+
+							runOnUiThread(() -> Toast.makeText(AddUserActivity.this, getString(R.string.welcome), Toast.LENGTH_LONG).show());
+						} catch (Exception e) {
+							runOnUiThread(() -> Toast.makeText(AddUserActivity.this, getString(R.string.neterror), Toast.LENGTH_LONG).show());
+							e.printStackTrace();
+							return;
+						}
+
+						runOnUiThread(() -> {
+							if (strFlag.equals("LOGIN")) {
+								// main
+								Intent mainIntent = new Intent(AddUserActivity.this, TabTest.class);
+								AddUserActivity.this.startActivity(mainIntent);
+							}
+
+							AddUserActivity.this.finish();
+						});
 					}
-				}
-
-				Log.d("URL-======", "2");
-				EditText etMessage = (EditText) findViewById(R.id.etMsg);
-				String strMessage = "";
-
-				if (strPicPath != null && strPicPath.length() > 0) {
-					String urlStr = "http://app-server.example/cn/uploadpic.php";
-					strSAEPath = uploadFile(strPicPath, strPicName, urlStr);
-				} else {
-					strSAEPath = "";
-				}
-				
-				Map<String, String> map = new HashMap<String, String>();
-				map.put("uid",  GlobalConfig.MAPP_DEVICEID);
-				map.put("name", strName);
-				map.put("img", strSAEPath);
-				strMessage = etMessage.getText().toString().replaceAll("'", "\"").replaceAll("\n", " ");
-				map.put("signature", strMessage);
-				String url = "http://app-server.example/cn/adduser.php";
-				Log.d("URL-======", url);
-				Log.d("URL-======3", GlobalConfig.MAPP_DEVICEID);
-				Log.d("URL-======4", strName);
-				Log.d("URL-======5", strSAEPath);
-				Log.d("URL-======6", strMessage);
-
-				try {
-					HttpUtil.postRequest(url, map);
-					GlobalConfig.MAPP_NAME = strName;
-					GlobalConfig.MAPP_SIGNATURE = strMessage;
-					GlobalConfig.MAPP_IMG = strSAEPath;
-					GlobalConfig.MAPP_SCORE = 0;
-					GlobalConfig.MAPP_LISTEN_CNT = 0;
-					GlobalConfig.MAPP_RIGHT_CNT = 0;
-					GlobalConfig.MAPP_BETTER_CNT = 111111;
-					GlobalConfig.boolLogin = true;
-
-					Toast.makeText(AddUserActivity.this, getString(R.string.welcome), Toast.LENGTH_LONG).show();
-				} catch (Exception e) {
-					Toast.makeText(AddUserActivity.this, getString(R.string.neterror), Toast.LENGTH_LONG).show();
-					e.printStackTrace();
-				}
-
-				if (strFlag.equals("LOGIN")) {
-					// main
-					Intent mainIntent = new Intent(AddUserActivity.this, TabTest.class);
-					AddUserActivity.this.startActivity(mainIntent);
-				}
-
-				AddUserActivity.this.finish();
+				}.start();
 			}
 		});
 		
@@ -149,7 +160,9 @@ public class AddUserActivity extends Activity {
 			Uri uri = data.getData();
 			ContentResolver cr = this.getContentResolver();
 			try {
-				Bitmap bitmap = ThumbnailUtil.extractThumbnail(BitmapFactory.decodeStream(cr.openInputStream(uri)), 120, 120);
+				InputStream isPicked = cr.openInputStream(uri);
+				Bitmap bitmap = ThumbnailUtil.extractThumbnail(BitmapFactory.decodeStream(isPicked), 120, 120);
+				isPicked.close();
 				if (bitmap != null) {
 					ivProfile.setImageBitmap(bitmap);
 					try {
@@ -158,7 +171,7 @@ public class AddUserActivity extends Activity {
 						e.printStackTrace();
 					}
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -166,7 +179,9 @@ public class AddUserActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
+	// Answers the URL the server stores the file at, or "" when the upload fails
 	public static String uploadFile(String ofn, String nfn, String urlStr) {
+		HttpURLConnection con = null;
 		try {
 			String oldFile = ofn;
 			String newName = nfn;
@@ -174,7 +189,7 @@ public class AddUserActivity extends Activity {
 			String twoHyphens = "--";
 			String boundary = "*****";
 			URL url = new URL(urlStr);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 
 			con.setDoInput(true);
 			con.setDoOutput(true);
@@ -207,10 +222,16 @@ public class AddUserActivity extends Activity {
 				b.append((char)ch);
 			}
 			
+			is.close();
 			ds.close();
 			return b.toString().trim();
 		} catch (Exception e) {
-			return "" + e;
+			e.printStackTrace();
+			return "";
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 	}
 	
@@ -234,6 +255,7 @@ public class AddUserActivity extends Activity {
 			fOut.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			fOut.close();
 			return "";
 		}
 		

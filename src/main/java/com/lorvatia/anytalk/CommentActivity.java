@@ -59,9 +59,15 @@ public class CommentActivity extends Activity {
 		
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				getData();
-				refreshView();
-				myDialog.dismiss();
+				new Thread() {
+					public void run() {
+						getData();
+						runOnUiThread(() -> {
+							refreshView();
+							myDialog.dismiss();
+						});
+					}
+				}.start();
 			}
 		}, 500);
 	}
@@ -73,7 +79,7 @@ public class CommentActivity extends Activity {
 			String strResult = HttpUtil.getRequest(url);
 			
 			if (strResult == null || strResult.compareTo("null")==0) {
-				Toast.makeText(CommentActivity.this, getString(R.string.nodata), Toast.LENGTH_LONG).show();
+				runOnUiThread(() -> Toast.makeText(CommentActivity.this, getString(R.string.nodata), Toast.LENGTH_LONG).show());
 				return;
 			}
 			
@@ -98,7 +104,7 @@ public class CommentActivity extends Activity {
 				liList.add(cInfo);
 			}
 		} catch (Exception e) {
-			Toast.makeText(CommentActivity.this, getString(R.string.neterror), Toast.LENGTH_LONG).show();
+			runOnUiThread(() -> Toast.makeText(CommentActivity.this, getString(R.string.neterror), Toast.LENGTH_LONG).show());
 			e.printStackTrace();
 		}
 	}

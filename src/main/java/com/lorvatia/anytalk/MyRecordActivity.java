@@ -138,10 +138,14 @@ public class MyRecordActivity extends Activity {
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				getData();
-				refreshView();
-				checkVersion();
-				myDialog.dismiss();
+				new Thread() {
+					public void run() {
+						getData();
+						runOnUiThread(() -> refreshView());
+						checkVersion();
+						runOnUiThread(() -> myDialog.dismiss());
+					}
+				}.start();
 			}
 		}, 500);
 	}
@@ -169,8 +173,8 @@ public class MyRecordActivity extends Activity {
 			resultString = HttpUtil.getRequest(url);
 
 			if (resultString == null || resultString.compareTo("null") == 0) {
-				Toast.makeText(MyRecordActivity.this,
-						getString(R.string.nodata), Toast.LENGTH_LONG).show();
+				runOnUiThread(() -> Toast.makeText(MyRecordActivity.this,
+						getString(R.string.nodata), Toast.LENGTH_LONG).show());
 			} else {
 
 				JSONArray jsonArray = null;
@@ -217,8 +221,8 @@ public class MyRecordActivity extends Activity {
 			}
 
 		} catch (Exception e) {
-			Toast.makeText(MyRecordActivity.this, getString(R.string.neterror),
-					Toast.LENGTH_LONG).show();
+			runOnUiThread(() -> Toast.makeText(MyRecordActivity.this, getString(R.string.neterror),
+					Toast.LENGTH_LONG).show());
 			e.printStackTrace();
 		}
 
@@ -249,6 +253,9 @@ public class MyRecordActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
+		if (myDialog != null) {
+			myDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -328,14 +335,14 @@ public class MyRecordActivity extends Activity {
 												dialog.dismiss();
 											}
 										});
-						alert.create().show();
+						runOnUiThread(() -> alert.create().show());
 					}
 				}
 			}
 
 		} catch (Exception e) {
-			Toast.makeText(this, getString(R.string.neterror),
-					Toast.LENGTH_LONG).show();
+			runOnUiThread(() -> Toast.makeText(this, getString(R.string.neterror),
+					Toast.LENGTH_LONG).show());
 			e.printStackTrace();
 		}
 	}

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -77,7 +78,7 @@ public class ProfileActivity extends Activity {
 		btnOK.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				EditText etName = (EditText) findViewById(R.id.etName);
-				String strName = etName.getText().toString().trim();
+				String strName = etName.getText().toString().trim().replaceAll("'", "\"");
 				if (strName.length() <= 0){// Name is needed
 					Toast.makeText(
 							ProfileActivity.this,
@@ -85,63 +86,70 @@ public class ProfileActivity extends Activity {
 							.show();
 					etName.requestFocus();
 				} else {
-					// 检查用户是否已经存在
-					Map<String, String> map_n = new HashMap<String, String>();
-					strName = strName.replaceAll("'", "\"");
-					map_n.put("name", strName);
-					map_n.put("uid", GlobalConfig.MAPP_DEVICEID);						
-					String url = "http://voiceboard.example/cn/checkname.php";
-						
-					String strResult;
-					try {
-						strResult = HttpUtil.postRequest(url, map_n);
-						if ((strResult != null) && (strResult.compareTo("null") != 0)) {
-							Toast.makeText(
-									ProfileActivity.this,
-									getString(R.string.nameused), Toast.LENGTH_LONG)
-									.show();
-							return;
-						}
-					} catch (Exception e) {
-						Toast.makeText(ProfileActivity.this, getString(R.string.neterror),
-								Toast.LENGTH_LONG).show();
-						e.printStackTrace();
-					}			
-					
 					EditText etMessage = (EditText) findViewById(R.id.etMsg);
-					
-					if((strPicPath != null)&&(strPicPath.length() > 0)){
-						String urlStr = "http://voiceboard.example/cn/uploadpic.php";
-						strSAEPath = AddUserActivity.uploadFile(strPicPath, strPicName, urlStr);
-					} 
-					else{
-						strSAEPath = GlobalConfig.MAPP_IMG;
-					}
-					
-					Map<String, String> map = new HashMap<String, String>();
-					map.put("uid", GlobalConfig.MAPP_DEVICEID);						
-					map.put("name", strName);
-					map.put("img", strSAEPath);
-					String strMessage = etMessage.getText().toString();
-					strMessage = strMessage.replaceAll("'", "\"");
-					strMessage = strMessage.replaceAll("\n", " ");
-					map.put("signature", strMessage);
-					String strUserUrl = "http://voiceboard.example/cn/adduser.php";
-					try {
-						HttpUtil.postRequest(strUserUrl, map);
-						
-						// 全局信息
-						GlobalConfig.MAPP_NAME = strName; // 用户名
-						GlobalConfig.MAPP_SIGNATURE = strMessage; // 签名
-						GlobalConfig.MAPP_IMG = strSAEPath; // 图片地址
-						Toast.makeText(ProfileActivity.this,
-								getString(R.string.userok), Toast.LENGTH_LONG)
-								.show();
-					} catch (Exception e) {
-						Toast.makeText(ProfileActivity.this, getString(R.string.neterror),
-								Toast.LENGTH_LONG).show();
-						e.printStackTrace();
-					}
+					String strMessage = etMessage.getText().toString().replaceAll("'", "\"").replaceAll("\n", " ");
+
+					// The name check, picture upload and user update run on a worker thread
+					new Thread() {
+						public void run() {
+							// 检查用户是否已经存在
+							Map<String, String> map_n = new HashMap<String, String>();
+							map_n.put("name", strName);
+							map_n.put("uid", GlobalConfig.MAPP_DEVICEID);						
+							String url = "http://voiceboard.example/cn/checkname.php";
+								
+							String strResult;
+							try {
+								strResult = HttpUtil.postRequest(url, map_n);
+								if ((strResult != null) && (strResult.compareTo("null") != 0)) {
+									runOnUiThread(() -> Toast.makeText(
+											ProfileActivity.this,
+											getString(R.string.nameused), Toast.LENGTH_LONG)
+											.show());
+									return;
+								}
+							} catch (Exception e) {
+								runOnUiThread(() -> Toast.makeText(ProfileActivity.this, getString(R.string.neterror),
+										Toast.LENGTH_LONG).show());
+								e.printStackTrace();
+								return;
+							}			
+							
+							if((strPicPath != null)&&(strPicPath.length() > 0)){
+								String urlStr = "http://voiceboard.example/cn/uploadpic.php";
+								strSAEPath = AddUserActivity.uploadFile(strPicPath, strPicName, urlStr);
+								if (strSAEPath.length() <= 0) {
+									runOnUiThread(() -> Toast.makeText(ProfileActivity.this, getString(R.string.neterror), Toast.LENGTH_LONG).show());
+									return;
+								}
+							} 
+							else{
+								strSAEPath = GlobalConfig.MAPP_IMG;
+							}
+							
+							Map<String, String> map = new HashMap<String, String>();
+							map.put("uid", GlobalConfig.MAPP_DEVICEID);						
+							map.put("name", strName);
+							map.put("img", strSAEPath);
+							map.put("signature", strMessage);
+							String strUserUrl = "http://voiceboard.example/cn/adduser.php";
+							try {
+								HttpUtil.postRequest(strUserUrl, map);
+								
+								// 全局信息
+								GlobalConfig.MAPP_NAME = strName; // 用户名
+								GlobalConfig.MAPP_SIGNATURE = strMessage; // 签名
+								GlobalConfig.MAPP_IMG = strSAEPath; // 图片地址
+								runOnUiThread(() -> Toast.makeText(ProfileActivity.this,
+										getString(R.string.userok), Toast.LENGTH_LONG)
+										.show());
+							} catch (Exception e) {
+								runOnUiThread(() -> Toast.makeText(ProfileActivity.this, getString(R.string.neterror),
+										Toast.LENGTH_LONG).show());
+								e.printStackTrace();
+							}
+						}
+					}.start();
 				}
 			}
 		});
@@ -228,7 +236,7 @@ public class ProfileActivity extends Activity {
 		if(GlobalConfig.MAPP_LISTEN_CNT <= 0){
 			strPercentage = "0";
 		}else{
-			strPercentage = String.valueOf((int)Math.ceil((GlobalConfig.MAPP_RIGHT_CNT * 100) / GlobalConfig.MAPP_LISTEN_CNT));
+			strPercentage = String.valueOf((int)Math.ceil((GlobalConfig.MAPP_RIGHT_CNT * 100.0) / GlobalConfig.MAPP_LISTEN_CNT));
 		}
 		tvClass1.setText(
 				getString(R.string.listened) + ": " + String.valueOf(GlobalConfig.MAPP_LISTEN_CNT)  
@@ -257,7 +265,7 @@ public class ProfileActivity extends Activity {
 		if(GlobalConfig.MAPP_LISTEN_CNT <= 0){
 			strPercentage = "0";
 		}else{
-			strPercentage = String.valueOf((int)Math.ceil((GlobalConfig.MAPP_RIGHT_CNT * 100) / GlobalConfig.MAPP_LISTEN_CNT));
+			strPercentage = String.valueOf((int)Math.ceil((GlobalConfig.MAPP_RIGHT_CNT * 100.0) / GlobalConfig.MAPP_LISTEN_CNT));
 		}
 		tvClass1.setText(
 				getString(R.string.listened) + ": " + String.valueOf(GlobalConfig.MAPP_LISTEN_CNT)  
@@ -272,8 +280,9 @@ public class ProfileActivity extends Activity {
 			Uri uri = data.getData();
 			ContentResolver cr = this.getContentResolver();
 			try {
-				Bitmap bitmap = BitmapFactory.decodeStream(cr
-						.openInputStream(uri));
+				InputStream isPicked = cr.openInputStream(uri);
+				Bitmap bitmap = BitmapFactory.decodeStream(isPicked);
+				isPicked.close();
 				bitmap = ThumbnailUtil.extractThumbnail(
 						bitmap,
 						120,
@@ -287,7 +296,7 @@ public class ProfileActivity extends Activity {
                     e.printStackTrace();
                 }				
 				
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -321,6 +330,7 @@ public class ProfileActivity extends Activity {
         catch (IOException e)
         {
             e.printStackTrace();
+            fOut.close();
             return "";
         }
         try

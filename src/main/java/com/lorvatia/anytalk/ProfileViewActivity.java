@@ -138,91 +138,103 @@ public class ProfileViewActivity extends Activity {
 			}
 		});
 
-		//get score & class
-		String checkUserUrl = "http://voiceboard.example/cn/checkuser.php?uid=" + strUID;
-		String strResult;
-		try {
-			strResult = HttpUtil.getRequest(checkUserUrl);
-			if ((strResult != null) && (strResult.compareTo("null") != 0)) {
-				// 使用JSONArray
-				JSONArray jsonArray = new JSONArray(strResult);
-				if (jsonArray.length() > 0){
-					iScore = Integer.valueOf(jsonArray.optJSONObject(0).getString("score"));
-					intCnt = Integer.valueOf(jsonArray.optJSONObject(0).getString("better_cnt"));
+		new Thread() {
+			public void run() {
+				//get score & class
+				String checkUserUrl = "http://voiceboard.example/cn/checkuser.php?uid=" + strUID;
+				String strResult;
+				try {
+					strResult = HttpUtil.getRequest(checkUserUrl);
+					if ((strResult != null) && (strResult.compareTo("null") != 0)) {
+						// 使用JSONArray
+						JSONArray jsonArray = new JSONArray(strResult);
+						if (jsonArray.length() > 0){
+							iScore = Integer.valueOf(jsonArray.optJSONObject(0).getString("score"));
+							intCnt = Integer.valueOf(jsonArray.optJSONObject(0).getString("better_cnt"));
 
-					// get listen and right count
-					String getScoreUrl = "http://voiceboard.example/cn/getscore.php?uid=" + strUID;
-					try {
-						strResult = HttpUtil.getRequest(getScoreUrl);
-						if ((strResult != null) && (strResult.compareTo("null") != 0)) {
-							JSONArray jsonArray1 = new JSONArray(strResult);
-							if (jsonArray1.length() > 0){
-								intListenCnt = Integer.valueOf(jsonArray1.optJSONObject(0).getString("listen_cnt"));
-								intRightCnt = Integer.valueOf(jsonArray1.optJSONObject(0).getString("right_cnt"));
+							// get listen and right count
+							String getScoreUrl = "http://voiceboard.example/cn/getscore.php?uid=" + strUID;
+							try {
+								strResult = HttpUtil.getRequest(getScoreUrl);
+								if ((strResult != null) && (strResult.compareTo("null") != 0)) {
+									JSONArray jsonArray1 = new JSONArray(strResult);
+									if (jsonArray1.length() > 0){
+										intListenCnt = Integer.valueOf(jsonArray1.optJSONObject(0).getString("listen_cnt"));
+										intRightCnt = Integer.valueOf(jsonArray1.optJSONObject(0).getString("right_cnt"));
+									}
+								}
+							}catch (Exception e) {
+								runOnUiThread(() -> Toast.makeText(ProfileViewActivity.this, getString(R.string.neterror),
+										Toast.LENGTH_LONG).show());
+								e.printStackTrace();
 							}
-						}
-					}catch (Exception e) {
-						e.printStackTrace();
-					}
 					
-				}				
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}			
-
-		// show score
-		String strClass = ReadViewActivity.getClassByScore(getBaseContext(), iScore);
-		
-		TextView tvClass = (TextView) findViewById(R.id.tvClass);
-		
-		if(intCnt <= 50){
-			strCnt = String.valueOf(intCnt);
-		}else{
-			strCnt = String.valueOf(intCnt * 9);
-		}
-		tvClass.setText(getString(R.string.userclass) + ": " + strClass  
-				 + "、" + getString(R.string.totalscore) + ": " + String.valueOf(iScore)
-				 + "、" + getString(R.string.currentrank) + ": " + strCnt);
-
-		TextView tvClass1 = (TextView) findViewById(R.id.tvClass1);
-		String strPercentage = "";
-		if(intListenCnt <= 0){
-			strPercentage = "0";
-		}else{
-			strPercentage = String.valueOf((int)Math.ceil((intRightCnt * 100) / intListenCnt));
-		}
-		tvClass1.setText(
-				getString(R.string.listened) + ": " + String.valueOf(intListenCnt)  
-				 + ", " + getString(R.string.listenedright) + ": " + String.valueOf(intRightCnt)
-				 + ", " + getString(R.string.rightratio) + ": " + strPercentage + "%" );		
-
-		// check if it's my fan
-		String getFanUrl = "http://voiceboard.example/cn/getfan.php?uid1=" + strUID 
-				+ "&uid2=" + GlobalConfig.MAPP_DEVICEID;
-		try {
-			strResult = HttpUtil.getRequest(getFanUrl);
-			if ((strResult != null) && (strResult.compareTo("null") != 0)) {
-				// 使用JSONArray
-				JSONArray jsonArray = new JSONArray(strResult);
-				if (jsonArray.length() > 0){
-					iMyfan = Integer.valueOf(jsonArray.optJSONObject(0).getString("fan"));
-					if(iMyfan > 0){// already a fan
-						ImageView ivFavorite = (ImageView) findViewById(R.id.ivFavorite);
-						ivFavorite.setImageDrawable(getResources().getDrawable(R.drawable.favorite_y));
-						tvFavorite.setText(getString(R.string.str_nofan));
-					}else{// not a fan yet
-						ImageView ivFavorite = (ImageView) findViewById(R.id.ivFavorite);
-						ivFavorite.setImageDrawable(getResources().getDrawable(R.drawable.favorite_n));
-						tvFavorite.setText(getString(R.string.str_fan));
+						}				
 					}
-				}//else no result
+				} catch (Exception e) {
+					runOnUiThread(() -> Toast.makeText(ProfileViewActivity.this, getString(R.string.neterror),
+							Toast.LENGTH_LONG).show());
+					e.printStackTrace();
+				}			
+
+				runOnUiThread(() -> {
+					// show score
+					String strClass = ReadViewActivity.getClassByScore(getBaseContext(), iScore);
+		
+					TextView tvClass = (TextView) findViewById(R.id.tvClass);
+		
+					if(intCnt <= 50){
+						strCnt = String.valueOf(intCnt);
+					}else{
+						strCnt = String.valueOf(intCnt * 9);
+					}
+					tvClass.setText(getString(R.string.userclass) + ": " + strClass  
+							 + "、" + getString(R.string.totalscore) + ": " + String.valueOf(iScore)
+							 + "、" + getString(R.string.currentrank) + ": " + strCnt);
+
+					TextView tvClass1 = (TextView) findViewById(R.id.tvClass1);
+					String strPercentage = "";
+					if(intListenCnt <= 0){
+						strPercentage = "0";
+					}else{
+						strPercentage = String.valueOf((int)Math.ceil((intRightCnt * 100.0) / intListenCnt));
+					}
+					tvClass1.setText(
+							getString(R.string.listened) + ": " + String.valueOf(intListenCnt)  
+							 + ", " + getString(R.string.listenedright) + ": " + String.valueOf(intRightCnt)
+							 + ", " + getString(R.string.rightratio) + ": " + strPercentage + "%" );		
+				});
+
+				// check if it's my fan
+				String getFanUrl = "http://voiceboard.example/cn/getfan.php?uid1=" + strUID 
+						+ "&uid2=" + GlobalConfig.MAPP_DEVICEID;
+				try {
+					strResult = HttpUtil.getRequest(getFanUrl);
+					if ((strResult != null) && (strResult.compareTo("null") != 0)) {
+						// 使用JSONArray
+						JSONArray jsonArray = new JSONArray(strResult);
+						if (jsonArray.length() > 0){
+							iMyfan = Integer.valueOf(jsonArray.optJSONObject(0).getString("fan"));
+							runOnUiThread(() -> {
+								if(iMyfan > 0){// already a fan
+									ImageView ivFavorite = (ImageView) findViewById(R.id.ivFavorite);
+									ivFavorite.setImageDrawable(getResources().getDrawable(R.drawable.favorite_y));
+									tvFavorite.setText(getString(R.string.str_nofan));
+								}else{// not a fan yet
+									ImageView ivFavorite = (ImageView) findViewById(R.id.ivFavorite);
+									ivFavorite.setImageDrawable(getResources().getDrawable(R.drawable.favorite_n));
+									tvFavorite.setText(getString(R.string.str_fan));
+								}
+							});
+						}//else no result
+					}
+				} catch (Exception e) {
+					runOnUiThread(() -> Toast.makeText(ProfileViewActivity.this, getString(R.string.neterror),
+							Toast.LENGTH_LONG).show());
+					e.printStackTrace();
+				}			
 			}
-		} catch (Exception e) {
-			Toast.makeText(ProfileViewActivity.this, getString(R.string.neterror),
-					Toast.LENGTH_LONG).show();
-			e.printStackTrace();
-		}			
+		}.start();
 		
 	}
 
@@ -235,27 +247,33 @@ public class ProfileViewActivity extends Activity {
 		map.put("uid2", myid);
 		map.put("fan", String.valueOf(iMyfan));
 		String url = "http://voiceboard.example/cn/addfan.php";
-		try {
-			HttpUtil.postRequest(url, map);
-			if(iMyfan == 1){
-				ivFavorite.setImageDrawable(getResources().getDrawable(R.drawable.favorite_y));
-				TextView tvFavorite = (TextView) findViewById(R.id.tvFavorite);
-				tvFavorite.setText(getString(R.string.str_nofan));
-				Toast.makeText(this, getString(R.string.fansuc),
-						Toast.LENGTH_LONG).show();
-			}else{
-				ivFavorite.setImageDrawable(getResources().getDrawable(R.drawable.favorite_n));
-				TextView tvFavorite = (TextView) findViewById(R.id.tvFavorite);
-				tvFavorite.setText(getString(R.string.str_fan));
-				Toast.makeText(this, getString(R.string.fanfai),
-						Toast.LENGTH_LONG).show();
+		new Thread() {
+			public void run() {
+				try {
+					HttpUtil.postRequest(url, map);
+					runOnUiThread(() -> {
+						if(iMyfan == 1){
+							ivFavorite.setImageDrawable(getResources().getDrawable(R.drawable.favorite_y));
+							TextView tvFavorite = (TextView) findViewById(R.id.tvFavorite);
+							tvFavorite.setText(getString(R.string.str_nofan));
+							Toast.makeText(ProfileViewActivity.this, getString(R.string.fansuc),
+									Toast.LENGTH_LONG).show();
+						}else{
+							ivFavorite.setImageDrawable(getResources().getDrawable(R.drawable.favorite_n));
+							TextView tvFavorite = (TextView) findViewById(R.id.tvFavorite);
+							tvFavorite.setText(getString(R.string.str_fan));
+							Toast.makeText(ProfileViewActivity.this, getString(R.string.fanfai),
+									Toast.LENGTH_LONG).show();
+						}
+					});
+				} catch (Exception e) {
+					iMyfan = 1 - iMyfan;
+					runOnUiThread(() -> Toast.makeText(ProfileViewActivity.this, getString(R.string.neterror),
+							Toast.LENGTH_LONG).show());
+					e.printStackTrace();
+				}
 			}
-			
-		} catch (Exception e) {
-			Toast.makeText(this, getString(R.string.neterror),
-					Toast.LENGTH_LONG).show();
-			e.printStackTrace();
-		}
+		}.start();
 	}
 	
 	

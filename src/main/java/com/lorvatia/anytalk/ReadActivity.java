@@ -78,15 +78,16 @@ public class ReadActivity extends Activity implements
 			@Override
 			public void onClick(View v) {
 				// Full reset before reloading: empty list, offset 0 and end flag cleared. The
-				// footer is re-added because reaching the end may have removed it.
+				// footer is re-added, before the adapter is set, because reaching the end may have
+				// removed it.
+				if (readList.getFooterViewsCount() <= 0) {
+					readList.addFooterView(viewFooter);
+				}
 				liList = new ArrayList<ReadInfo>();
 				readAdapter = new ReadAdapter(ReadActivity.this, 0, liList);
 				readList.setAdapter(readAdapter);
 				lastItem = 0;
 				boolEnd = false;
-				if (readList.getFooterViewsCount() <= 0) {
-					readList.addFooterView(viewFooter);
-				}
 				loading();
 			}
 		});
@@ -113,27 +114,33 @@ public class ReadActivity extends Activity implements
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								// Keeps the old end so the list stays where the user was. After 10
-								// rows, the selection goes to index 9.
-								int prelastItem = lastItem;
-								// getData appends to the list the adapter already wraps, so
-								// notifyDataSetChanged is enough here.
-								getData(1);
-								readAdapter.notifyDataSetChanged();
-								footerButton.setVisibility(View.VISIBLE);
-								footerProgressBarLayout.setVisibility(View.GONE);
-								// The footer stays while more pages may exist and is removed once
-								// boolEnd is set.
-								if (!boolEnd) {
-									if (readList.getFooterViewsCount() <= 0) {
-										readList.addFooterView(viewFooter);
+								new Thread() {
+									public void run() {
+										// Keeps the old end so the list stays where the user was. After 10
+										// rows, the selection goes to index 9.
+										int prelastItem = lastItem;
+										// getData appends to the list the adapter already wraps, so
+										// notifyDataSetChanged is enough here.
+										getData(1);
+										runOnUiThread(() -> {
+											readAdapter.notifyDataSetChanged();
+											footerButton.setVisibility(View.VISIBLE);
+											footerProgressBarLayout.setVisibility(View.GONE);
+											// The footer stays while more pages may exist and is removed once
+											// boolEnd is set.
+											if (!boolEnd) {
+												if (readList.getFooterViewsCount() <= 0) {
+													readList.addFooterView(viewFooter);
+												}
+											} else {
+												if (readList.getFooterViewsCount() > 0) {
+													readList.removeFooterView(viewFooter);
+												}
+											}
+											readList.setSelection(prelastItem - 1);
+										});
 									}
-								} else {
-									if (readList.getFooterViewsCount() > 0) {
-										readList.removeFooterView(viewFooter);
-									}
-								}
-								readList.setSelection(prelastItem - 1);
+								}.start();
 							}
 						}, 2000);
 					}
@@ -178,23 +185,29 @@ public class ReadActivity extends Activity implements
 		myDialog = new ProgressDialog(this);
 		myDialog.setMessage(strDialogBody);
 		myDialog.show();
-		// The Handler runs this on the UI thread after 500 ms, so the dialog is shown before
-		// getData blocks.
+		// After 500 ms getData loads on a worker thread; the list and the dialog are updated on the
+		// UI thread.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				getData(0);
-				refreshView();
-				if (!boolEnd) {
-					if (readList.getFooterViewsCount() <= 0) {
-						readList.addFooterView(viewFooter);
+				new Thread() {
+					public void run() {
+						getData(0);
+						runOnUiThread(() -> {
+							refreshView();
+							if (!boolEnd) {
+								if (readList.getFooterViewsCount() <= 0) {
+									readList.addFooterView(viewFooter);
+								}
+							} else {
+								if (readList.getFooterViewsCount() > 0) {
+									readList.removeFooterView(viewFooter);
+								}
+							}
+							myDialog.dismiss();
+						});
 					}
-				} else {
-					if (readList.getFooterViewsCount() > 0) {
-						readList.removeFooterView(viewFooter);
-					}
-				}
-				myDialog.dismiss();
+				}.start();
 			}
 		}, 500);
 
@@ -210,18 +223,24 @@ public class ReadActivity extends Activity implements
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				getData(0);
-				refreshView();
-				if (!boolEnd) {
-					if (readList.getFooterViewsCount() <= 0) {
-						readList.addFooterView(viewFooter);
+				new Thread() {
+					public void run() {
+						getData(0);
+						runOnUiThread(() -> {
+							refreshView();
+							if (!boolEnd) {
+								if (readList.getFooterViewsCount() <= 0) {
+									readList.addFooterView(viewFooter);
+								}
+							} else {
+								if (readList.getFooterViewsCount() > 0) {
+									readList.removeFooterView(viewFooter);
+								}
+							}
+							myDialog.dismiss();
+						});
 					}
-				} else {
-					if (readList.getFooterViewsCount() > 0) {
-						readList.removeFooterView(viewFooter);
-					}
-				}
-				myDialog.dismiss();
+				}.start();
 			}
 		}, 500);
 
@@ -259,8 +278,8 @@ public class ReadActivity extends Activity implements
         		
 				for (int i = 0; i < jsonArray.length(); i++) {
 					ReadInfo tInfo = new ReadInfo();
-					// Numeric fields arrive as strings. A non-numeric value throws, and rows added
-					// earlier in this pass stay in liList while lastItem is not advanced.
+					// Numeric fields arrive as strings. A non-numeric value throws; rows added
+					// earlier in this pass stay in liList and lastItem is advanced past them.
 					tInfo.setRid(Integer.valueOf(jsonArray.optJSONObject(i).getString("rid")));
 					tInfo.setDid(Integer.valueOf(jsonArray.optJSONObject(i).getString("did")));
 					tInfo.setContentCN(jsonArray.optJSONObject(i).getString("contentcn"));
@@ -292,7 +311,8 @@ public class ReadActivity extends Activity implements
 					boolEnd = true;
 				}
     	} catch (Exception e) {
-    		Toast.makeText(ReadActivity.this, getString(R.string.neterror), Toast.LENGTH_LONG).show();
+    		lastItem = liList.size();
+    		runOnUiThread(() -> Toast.makeText(ReadActivity.this, getString(R.string.neterror), Toast.LENGTH_LONG).show());
     		
 			e.printStackTrace();
 		}
@@ -341,14 +361,14 @@ public class ReadActivity extends Activity implements
 							strSQLFlag = "N";
 						}
 						
+						if (readList.getFooterViewsCount() <= 0) {
+							readList.addFooterView(viewFooter);
+						}
 						liList = new ArrayList<ReadInfo>();
 						readAdapter = new ReadAdapter(ReadActivity.this, 0, liList);
 						readList.setAdapter(readAdapter);
 						lastItem = 0;
 						boolEnd = false;
-						if (readList.getFooterViewsCount() <= 0) {
-							readList.addFooterView(viewFooter);
-						}
 						loading();
 					}
 				})

@@ -57,9 +57,11 @@ public class ReadAdapter extends ArrayAdapter<ReadInfo> {
 			tvClass.setText(strClass);
 
 			String strMsg = li.getContent().trim();
+			TextView tvMsg = (TextView) view.findViewById(R.id.tvMsg);
 			if (strMsg != null && strMsg.length() > 0) {
-				TextView tvMsg = (TextView) view.findViewById(R.id.tvMsg);
 				tvMsg.setText(strMsg);
+			} else {
+				tvMsg.setText("");
 			}
 
 			ImageView ivProfile = (ImageView) view.findViewById(R.id.ivProfile);

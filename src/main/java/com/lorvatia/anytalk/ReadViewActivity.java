@@ -67,19 +67,24 @@ public class ReadViewActivity extends Activity {
 		myDialog.show();
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				getData();
-				myDialog.dismiss();
+				new Thread() {
+					public void run() {
+						getData();
+						runOnUiThread(() -> myDialog.dismiss());
+					}
+				}.start();
 			}
 		}, 500);
 	}
 
-	// Loads the read; the backend counts this as one listen by this user
+	// Loads the read on a worker thread and shows it on the UI thread; the backend counts this as one
+	// listen by this user
 	private void getData() {
 		String url = "http://anytalk.example/cn/getread.php?rid=" + iRid + "&uid=" + GlobalConfig.MAPP_DEVICEID;
 		try {
 			String strResult = HttpUtil.getRequest(url);
 			if (strResult == null || strResult.compareTo("null") == 0) {
-				Toast.makeText(this, getString(R.string.nodata), Toast.LENGTH_LONG).show();
+				runOnUiThread(() -> Toast.makeText(this, getString(R.string.nodata), Toast.LENGTH_LONG).show());
 				return;
 			}
 			JSONArray jsonArray = new JSONArray(strResult);
@@ -87,14 +92,19 @@ public class ReadViewActivity extends Activity {
 				JSONObject read = jsonArray.optJSONObject(0);
 				iDid = Integer.valueOf(read.getString("did"));
 				strAudioPath = read.getString("audiopath");
-				((TextView) findViewById(R.id.tvTopTitle)).setText(read.getString("fname"));
-				((TextView) findViewById(R.id.tvName)).setText(read.getString("uname"));
-				((TextView) findViewById(R.id.tvClass)).setText("("
-						+ getClassByScore(this, Integer.valueOf(read.getString("score"))) + ")");
-				((TextView) findViewById(R.id.tvContent)).setText(read.getString("content"));
+				String strFname = read.getString("fname");
+				String strUname = read.getString("uname");
+				String strClass = "(" + getClassByScore(this, Integer.valueOf(read.getString("score"))) + ")";
+				String strContent = read.getString("content");
+				runOnUiThread(() -> {
+					((TextView) findViewById(R.id.tvTopTitle)).setText(strFname);
+					((TextView) findViewById(R.id.tvName)).setText(strUname);
+					((TextView) findViewById(R.id.tvClass)).setText(strClass);
+					((TextView) findViewById(R.id.tvContent)).setText(strContent);
+				});
 			}
 		} catch (Exception e) {
-			Toast.makeText(this, getString(R.string.neterror), Toast.LENGTH_LONG).show();
+			runOnUiThread(() -> Toast.makeText(this, getString(R.string.neterror), Toast.LENGTH_LONG).show());
 			e.printStackTrace();
 		}
 	}

@@ -80,6 +80,10 @@ public class RecorderService extends Service {
 					strTempFile = myRecAudioFile.getName();
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					break;
+				}
+				if (mMediaRecorder01 != null) {
+					mMediaRecorder01.release();
 				}
 				mMediaRecorder01 = new MediaRecorder();
 				mMediaRecorder01.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -93,8 +97,14 @@ public class RecorderService extends Service {
 					mMediaRecorder01.prepare();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					mMediaRecorder01.release();
+					mMediaRecorder01 = null;
+					break;
 				} catch (IOException e) {
 					e.printStackTrace();
+					mMediaRecorder01.release();
+					mMediaRecorder01 = null;
+					break;
 				}
 
 				mMediaRecorder01.start();
@@ -127,9 +137,20 @@ public class RecorderService extends Service {
 			case 3:
 				// 播放录制的文件
 				status = 0x14;
-				mpAudio = new MediaPlayer();
+				if (mpAudio != null) {
+					mpAudio.release();
+				}
 				mpAudio = MediaPlayer.create(RecorderService.this,
 						Uri.parse(myRecAudioFile.getAbsolutePath()));
+				if (mpAudio == null) {
+					// The recording cannot be opened: told as a playback error
+					status = 0x16;
+					Intent sendIntent3 = new Intent(
+							"ocom.kapp.anytalk.action.UPDATE_ACTION");
+					sendIntent3.putExtra("update", status);
+					sendBroadcast(sendIntent3);
+					break;
+				}
 				mpAudio.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					// 播放完成后发送广播
 					@Override

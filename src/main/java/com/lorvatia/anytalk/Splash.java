@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -97,7 +98,10 @@ public class Splash extends Activity {
             String strAndroidId="101010";
 
             if ((GlobalConfig.MAPP_DEVICEID==null) || (GlobalConfig.MAPP_DEVICEID.length()<=0)) {
-            	GlobalConfig.MAPP_DEVICEID=String.valueOf(Math.random()*1000);
+            	// A made id is kept, so the device is known again at the next start
+            	SharedPreferences spDevice = getSharedPreferences("device", MODE_PRIVATE);
+            	GlobalConfig.MAPP_DEVICEID = spDevice.getString("deviceid", String.valueOf(Math.random()*1000));
+            	spDevice.edit().putString("deviceid", GlobalConfig.MAPP_DEVICEID).commit();
             }
             
             if (GlobalConfig.MAPP_DEVICEID.length()>0){
@@ -108,60 +112,72 @@ public class Splash extends Activity {
 	            
 	            String url="http://app-backend.example/cn/checkuser.php?uid="+GlobalConfig.MAPP_DEVICEID;
 	            
-				try {
-					String strResult = HttpUtil.getRequest(url);
+				new Thread() {
+					public void run() {
+						try {
+							String strResult = HttpUtil.getRequest(url);
 										
-					if ((strResult==null)||(strResult.compareTo("null")==0)){
-						Intent mainIntent = new Intent(Splash.this,AddUserActivity.class);
-						mainIntent.putExtra("flag", "LOGIN");
-						Splash.this.startActivity(mainIntent);
-						Splash.this.finish();
-					}
-					else {
-						JSONArray jsonArray = new JSONArray(strResult);
-						if (jsonArray.length()>0){
-							GlobalConfig.MAPP_NAME = jsonArray.optJSONObject(0).getString("name");
-							GlobalConfig.MAPP_SIGNATURE = jsonArray.optJSONObject(0).getString("signature");							
-							GlobalConfig.MAPP_SCORE = Integer.valueOf(jsonArray.optJSONObject(0).getString("score"));
-							GlobalConfig.MAPP_BETTER_CNT = Integer.valueOf(jsonArray.optJSONObject(0).getString("better_cnt"));
-							GlobalConfig.MAPP_IMG = jsonArray.optJSONObject(0).getString("img");
-							GlobalConfig.boolLogin = true;
+							if ((strResult==null)||(strResult.compareTo("null")==0)){
+								Intent mainIntent = new Intent(Splash.this,AddUserActivity.class);
+								mainIntent.putExtra("flag", "LOGIN");
+								runOnUiThread(() -> {
+									Splash.this.startActivity(mainIntent);
+									Splash.this.finish();
+								});
+							}
+							else {
+								JSONArray jsonArray = new JSONArray(strResult);
+								if (jsonArray.length()>0){
+									GlobalConfig.MAPP_NAME = jsonArray.optJSONObject(0).getString("name");
+									GlobalConfig.MAPP_SIGNATURE = jsonArray.optJSONObject(0).getString("signature");							
+									GlobalConfig.MAPP_SCORE = Integer.valueOf(jsonArray.optJSONObject(0).getString("score"));
+									GlobalConfig.MAPP_BETTER_CNT = Integer.valueOf(jsonArray.optJSONObject(0).getString("better_cnt"));
+									GlobalConfig.MAPP_IMG = jsonArray.optJSONObject(0).getString("img");
+									GlobalConfig.boolLogin = true;
 							
-							String url1="http://app-backend.example/cn/getscore.php?uid="+GlobalConfig.MAPP_DEVICEID;
+									String url1="http://app-backend.example/cn/getscore.php?uid="+GlobalConfig.MAPP_DEVICEID;
 				            
-							try {
-								strResult = HttpUtil.getRequest(url1);
+									try {
+										strResult = HttpUtil.getRequest(url1);
 													
-								if ((strResult==null)||(strResult.compareTo("null")==0)){
+										if ((strResult==null)||(strResult.compareTo("null")==0)){
+										}
+										else {
+											JSONArray jsonArray1 = new JSONArray(strResult);
+											if (jsonArray1.length()>0){
+												GlobalConfig.MAPP_LISTEN_CNT = Integer.valueOf(jsonArray1.optJSONObject(0).getString("listen_cnt"));							
+												GlobalConfig.MAPP_RIGHT_CNT = Integer.valueOf(jsonArray1.optJSONObject(0).getString("right_cnt"));
+											}
+										}
+									} catch(Exception e) {
+										e.printStackTrace();
+									}							
+							
+									Intent mainIntent = new Intent(Splash.this,TabTest.class);
+									runOnUiThread(() -> {
+										Splash.this.startActivity(mainIntent);
+										Splash.this.finish();
+									});
 								}
 								else {
-									JSONArray jsonArray1 = new JSONArray(strResult);
-									if (jsonArray1.length()>0){
-										GlobalConfig.MAPP_LISTEN_CNT = Integer.valueOf(jsonArray1.optJSONObject(0).getString("listen_cnt"));							
-										GlobalConfig.MAPP_RIGHT_CNT = Integer.valueOf(jsonArray1.optJSONObject(0).getString("right_cnt"));
-									}
+									Intent mainIntent = new Intent(Splash.this,AddUserActivity.class);
+									mainIntent.putExtra("flag", "LOGIN");
+									runOnUiThread(() -> {
+										Splash.this.startActivity(mainIntent);
+										Splash.this.finish();
+									});
 								}
-							} catch(Exception e) {
-								e.printStackTrace();
-							}							
+							}
+						} catch(Exception e) {
+							runOnUiThread(() -> {
+								Toast.makeText(Splash.this, getString(R.string.neterror), Toast.LENGTH_LONG).show();
+								Splash.this.finish();
+							});
 							
-							Intent mainIntent = new Intent(Splash.this,TabTest.class);
-							Splash.this.startActivity(mainIntent);
-							Splash.this.finish();
-						}
-						else {
-							Intent mainIntent = new Intent(Splash.this,AddUserActivity.class);
-							mainIntent.putExtra("flag", "LOGIN");
-							Splash.this.startActivity(mainIntent);
-							Splash.this.finish();						
+							e.printStackTrace();
 						}
 					}
-				} catch(Exception e) {
-					Toast.makeText(Splash.this, getString(R.string.neterror), Toast.LENGTH_LONG)
-				    .show();
-				    
-					e.printStackTrace();
-				}
+				}.start();
 	        }
 	        else {
 	            Toast.makeText(Splash.this, "Sorry, device can not be recognized", Toast.LENGTH_LONG)

@@ -45,9 +45,15 @@ public class SubSubjectActivity extends Activity{
 	    final Handler handler = new Handler();
 		Runnable mPendingLauncherRunnable = new Runnable() {
 		    public void run() {
-		    	getData();
-		    	refreshView();
-		    	myDialog.dismiss();
+		    	new Thread() {
+		    		public void run() {
+		    			getData();
+		    			runOnUiThread(() -> {
+		    				refreshView();
+		    				myDialog.dismiss();
+		    			});
+		    		}
+		    	}.start();
 		    }
 		};
 		handler.postDelayed(mPendingLauncherRunnable, 500);
@@ -80,8 +86,8 @@ public class SubSubjectActivity extends Activity{
 				}
 			}
 		} catch(Exception e) {
-			Toast.makeText(SubSubjectActivity.this, getString(R.string.neterror), Toast.LENGTH_LONG)
-		    .show();
+			runOnUiThread(() -> Toast.makeText(SubSubjectActivity.this, getString(R.string.neterror), Toast.LENGTH_LONG)
+		    .show());
 			
 			e.printStackTrace();
 		}

@@ -36,9 +36,15 @@ public class SubjectActivity extends Activity {
 	    final Handler handler = new Handler();
 		Runnable mPendingLauncherRunnable = new Runnable() {
 		    public void run() {
-		    	getData();
-		    	refreshView();
-		    	myDialog.dismiss();
+		    	new Thread() {
+		    		public void run() {
+		    			getData();
+		    			runOnUiThread(() -> {
+		    				refreshView();
+		    				myDialog.dismiss();
+		    			});
+		    		}
+		    	}.start();
 		    }
 		};
 		handler.postDelayed(mPendingLauncherRunnable, 500);
@@ -67,8 +73,8 @@ public class SubjectActivity extends Activity {
 				}
 			}
 		} catch(Exception e) {
-			Toast.makeText(SubjectActivity.this, getString(R.string.neterror), Toast.LENGTH_LONG)
-		    .show();
+			runOnUiThread(() -> Toast.makeText(SubjectActivity.this, getString(R.string.neterror), Toast.LENGTH_LONG)
+		    .show());
 			
 			e.printStackTrace();
 		}

@@ -47,7 +47,12 @@ public class SubjectDetailActivity extends Activity {
 
 			@Override
 			public void run() {
-				getData();
+				new Thread() {
+					public void run() {
+						getData();
+						runOnUiThread(() -> myDialog.dismiss());
+					}
+				}.start();
 				if(tts==null){
 					tts=new TextToSpeech(SubjectDetailActivity.this,new TextToSpeech.OnInitListener() {						
 						@Override
@@ -63,7 +68,6 @@ public class SubjectDetailActivity extends Activity {
 						}
 					});
 				}
-				myDialog.dismiss();				
 			}
 		}, 500);
 		
@@ -79,6 +83,9 @@ public class SubjectDetailActivity extends Activity {
         ivSpeech.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (tts == null) {
+					return;
+				}
 				String strSpeak=((TextView) findViewById(R.id.tvDetail)).getText().toString();
 				//remove A: and B:
 				int intPos=strSpeak.indexOf("A:", 1);
@@ -123,11 +130,11 @@ public class SubjectDetailActivity extends Activity {
 				if(jsonArray.length()>0){
 					TextView tvDetail = (TextView) this.findViewById(R.id.tvDetail);
 					strContent=jsonArray.optJSONObject(0).getString("description");
-					tvDetail.setText(Html.fromHtml(strContent));
+					runOnUiThread(() -> tvDetail.setText(Html.fromHtml(strContent)));
 				}
 			}
 		} catch (Exception e) {
-			Toast.makeText(this, this.getString(R.string.neterror), Toast.LENGTH_LONG).show();
+			runOnUiThread(() -> Toast.makeText(this, this.getString(R.string.neterror), Toast.LENGTH_LONG).show());
 			e.printStackTrace();
 		}
     }

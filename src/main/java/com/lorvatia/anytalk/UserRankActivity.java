@@ -83,9 +83,15 @@ public class UserRankActivity extends Activity {
 
 			@Override
 			public void run() {
-				getData();
-				refreshView();
-				myDialog.dismiss();				
+				new Thread() {
+					public void run() {
+						getData();
+						runOnUiThread(() -> {
+							refreshView();
+							myDialog.dismiss();
+						});
+					}
+				}.start();
 			}
 		}, 500);
 	}
@@ -116,10 +122,10 @@ public class UserRankActivity extends Activity {
 				}
 
 			}else{
-				Toast.makeText(this, this.getString(R.string.nodata), Toast.LENGTH_LONG).show();
+				runOnUiThread(() -> Toast.makeText(this, this.getString(R.string.nodata), Toast.LENGTH_LONG).show());
 			}
 		} catch (Exception e) {
-			Toast.makeText(this, this.getString(R.string.neterror), Toast.LENGTH_LONG).show();
+			runOnUiThread(() -> Toast.makeText(this, this.getString(R.string.neterror), Toast.LENGTH_LONG).show());
 			e.printStackTrace();
 		}
 	}

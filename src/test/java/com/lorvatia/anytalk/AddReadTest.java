@@ -6,16 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Backend;
@@ -67,6 +72,27 @@ public class AddReadTest extends AppTest {
 		ReadViewActivity view = follow(addRead, ReadViewActivity.class);
 		assertEquals("The Quiet Harbor", text(view, R.id.tvTopTitle));
 		assertEquals("Mia", text(view, R.id.tvName));
+	}
+
+	@Test
+	public void missingStorageAndUnplayableAudioLeaveTheControlsUsable() {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> null);
+		AddReadActivity addRead = openAddRead();
+		File storage = Environment.getExternalStorageDirectory();
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get(storage.getPath(), "missing"));
+		click(addRead, R.id.btnRecord);
+		click(addRead, R.id.btnRecord);
+		assertEquals("Record", text(addRead, R.id.btnRecord));
+
+		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+		click(addRead, R.id.btnRecord);
+		click(addRead, R.id.btnRecord);
+		click(addRead, R.id.btnPreview);
+		assertEquals("Preview", text(addRead, R.id.btnPreview));
+		assertTrue(addRead.findViewById(R.id.btnRecord).isEnabled());
+
+		click(addRead, R.id.btnSample);
+		assertEquals("Sample", text(addRead, R.id.btnSample));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.NetworkOnMainThreadException;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -19,7 +20,15 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ConnectException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -94,9 +103,44 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Requests whose URL holds this text fail to connect, as when the network is down ("" fails all). */
+	static volatile String strUnreachable;
+
+	/**
+	 * The host's network as a device gives it to this app (target SDK 33): a request from the main thread
+	 * is refused with NetworkOnMainThreadException, and one to strUnreachable does not connect.
+	 */
+	static class DeviceNetwork extends ProxySelector {
+		private final ProxySelector base;
+
+		DeviceNetwork(ProxySelector base) {
+			this.base = base;
+		}
+
+		@Override
+		public List<Proxy> select(URI uri) {
+			if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
+				throw new NetworkOnMainThreadException();
+			}
+			if (strUnreachable != null && uri.toString().contains(strUnreachable)) {
+				throw new UncheckedIOException(new ConnectException("network down: " + uri));
+			}
+			return base.select(uri);
+		}
+
+		@Override
+		public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			base.connectFailed(uri, sa, e);
+		}
+	}
+
 	@Before
 	public void setUpHost() throws Exception {
 		Backend.start(Integer.getInteger("http.proxyPort"));
+		if (!(ProxySelector.getDefault() instanceof DeviceNetwork)) {
+			ProxySelector.setDefault(new DeviceNetwork(ProxySelector.getDefault()));
+		}
+		strUnreachable = null;
 		MyRecordActivity.strSQLFlag = "U";
 		MyRecordActivity.intSQLFlag = 0;
 		setNetwork("WIFI");
@@ -117,8 +161,37 @@ public abstract class AppTest {
 		shadowOf(cm).setActiveNetworkInfo(ni);
 	}
 
+	/** Runs the main looper ms ahead, then lets the screens' worker threads finish and runs what they post. */
 	static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		long lDeadline = System.currentTimeMillis() + 10000;
+		while (true) {
+			Thread worker = worker();
+			if (worker != null) {
+				assertTrue("worker thread still running: " + worker, System.currentTimeMillis() < lDeadline);
+				try {
+					worker.join(100);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			if (worker == null && worker() == null) {
+				return;
+			}
+		}
+	}
+
+	/** A running thread that a screen started (the picture loader's threads are waited for with waitFor). */
+	private static Thread worker() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			String strClass = t.getClass().getName();
+			if (t.isAlive() && strClass.startsWith("com.lorvatia.anytalk.")
+					&& !strClass.startsWith(AsyncImageLoader.class.getName())) {
+				return t;
+			}
+		}
+		return null;
 	}
 
 	/** Idles the main looper until cond holds, while background threads work. */

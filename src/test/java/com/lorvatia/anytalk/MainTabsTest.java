@@ -95,6 +95,7 @@ public class MainTabsTest extends AppTest {
 
 		((EditText) feedback.findViewById(R.id.etMessage)).setText("More films, please");
 		feedback.findViewById(R.id.btnOK).performClick();
+		idle(0);
 		assertEquals("[More films, please]", Backend.feedback.toString());
 		assertEquals(feedback.getString(R.string.thanks), ShadowToast.getTextOfLatestToast());
 		assertTrue(feedback.isFinishing());

@@ -3,6 +3,7 @@ package com.lorvatia.anytalk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,19 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
+	public void aMadeDeviceIdIsKeptAndAFailedStartCloses() {
+		follow(startSplash(null), AddUserActivity.class);
+		String strMadeId = GlobalConfig.MAPP_DEVICEID;
+		follow(startSplash(null), AddUserActivity.class);
+		assertEquals(strMadeId, GlobalConfig.MAPP_DEVICEID);
+
+		strUnreachable = "checkuser";
+		Splash splash = startSplash(MIA_DEVICE);
+		assertEquals(splash.getString(R.string.neterror), ShadowToast.getTextOfLatestToast());
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
 	public void newUserRegistersWithPictureAndIsKnownNextStart() throws Exception {
 		Splash splash = startSplash(NEW_DEVICE);
 		AddUserActivity addUser = follow(splash, AddUserActivity.class);
@@ -74,7 +88,14 @@ public class StartTest extends AppTest {
 
 		((EditText) addUser.findViewById(R.id.etName)).setText("Nora");
 		((EditText) addUser.findViewById(R.id.etMsg)).setText("Hello\nthere");
+		strUnreachable = "uploadpic";
 		addUser.findViewById(R.id.btnOK).performClick();
+		idle(0);
+		assertEquals(addUser.getString(R.string.neterror), ShadowToast.getTextOfLatestToast());
+		assertFalse(Backend.users.containsKey(GlobalConfig.MAPP_DEVICEID));
+		strUnreachable = null;
+		addUser.findViewById(R.id.btnOK).performClick();
+		idle(0);
 
 		Map<String, String> user = Backend.users.get(GlobalConfig.MAPP_DEVICEID);
 		assertEquals("Nora", user.get("name"));
@@ -92,7 +113,7 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void registerRefusesEmptyAndTakenNames() {
+	public void registerRefusesEmptyAndTakenNamesAndStaysWhenTheBackendFails() {
 		AddUserActivity addUser = follow(startSplash(NEW_DEVICE), AddUserActivity.class);
 		((EditText) addUser.findViewById(R.id.etName)).setText("  ");
 		addUser.findViewById(R.id.btnOK).performClick();
@@ -100,8 +121,20 @@ public class StartTest extends AppTest {
 
 		((EditText) addUser.findViewById(R.id.etName)).setText("Tom");
 		addUser.findViewById(R.id.btnOK).performClick();
+		idle(0);
 		assertEquals(addUser.getString(R.string.nameused), ShadowToast.getTextOfLatestToast());
 		assertFalse(Backend.users.containsKey(GlobalConfig.MAPP_DEVICEID));
 		assertFalse(addUser.isFinishing());
+
+		((EditText) addUser.findViewById(R.id.etName)).setText("Nora");
+		for (String strFailing : new String[] {"checkname", "adduser"}) {
+			strUnreachable = strFailing;
+			addUser.findViewById(R.id.btnOK).performClick();
+			idle(0);
+			assertEquals(strFailing, addUser.getString(R.string.neterror), ShadowToast.getTextOfLatestToast());
+			assertFalse(strFailing, Backend.users.containsKey(GlobalConfig.MAPP_DEVICEID));
+			assertFalse(strFailing, addUser.isFinishing());
+			assertNull(strFailing, shadowOf(addUser).getNextStartedActivity());
+		}
 	}
 }

@@ -72,13 +72,25 @@ public class UsersTest extends AppTest {
 		assertEquals(R.drawable.favorite_y, favoriteResId(lena));
 
 		lena.findViewById(R.id.tvFavorite).performClick();
+		idle(0);
 		assertEquals(lena.getString(R.string.fanfai), ShadowToast.getTextOfLatestToast());
 		assertEquals("Follow", text(lena, R.id.tvFavorite));
 		assertEquals(R.drawable.favorite_n, favoriteResId(lena));
 		assertTrue(!Backend.fans.contains("user-lena " + MIA));
 		lena.findViewById(R.id.tvFavorite).performClick();
+		idle(0);
 		assertEquals(lena.getString(R.string.fansuc), ShadowToast.getTextOfLatestToast());
 		assertTrue(Backend.fans.contains("user-lena " + MIA));
+		strUnreachable = "addfan";
+		lena.findViewById(R.id.tvFavorite).performClick();
+		idle(0);
+		assertEquals(lena.getString(R.string.neterror), ShadowToast.getTextOfLatestToast());
+		assertEquals("Unfollow", text(lena, R.id.tvFavorite));
+		strUnreachable = null;
+		lena.findViewById(R.id.tvFavorite).performClick();
+		idle(0);
+		assertEquals("Follow", text(lena, R.id.tvFavorite));
+		assertTrue(!Backend.fans.contains("user-lena " + MIA));
 
 		GlobalConfig.boolLogin = false;
 		lena.findViewById(R.id.tvFavorite).performClick();
@@ -119,12 +131,20 @@ public class UsersTest extends AppTest {
 		assertEquals("Please input user name", ShadowToast.getTextOfLatestToast());
 		etName.setText("Lena");
 		settings.findViewById(R.id.btnOK).performClick();
+		idle(0);
 		assertEquals(settings.getString(R.string.nameused), ShadowToast.getTextOfLatestToast());
 		assertEquals("Mia", Backend.users.get(MIA).get("name"));
 
 		etName.setText("Mia Rose");
 		((EditText) settings.findViewById(R.id.etMsg)).setText("New line");
+		strUnreachable = "checkname";
 		settings.findViewById(R.id.btnOK).performClick();
+		idle(0);
+		assertEquals(settings.getString(R.string.neterror), ShadowToast.getTextOfLatestToast());
+		assertEquals("Mia", Backend.users.get(MIA).get("name"));
+		strUnreachable = null;
+		settings.findViewById(R.id.btnOK).performClick();
+		idle(0);
 		assertEquals(settings.getString(R.string.userok), ShadowToast.getTextOfLatestToast());
 		assertEquals("Mia Rose", Backend.users.get(MIA).get("name"));
 		assertEquals("New line", Backend.users.get(MIA).get("signature"));
