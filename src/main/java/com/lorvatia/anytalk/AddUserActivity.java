@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -161,7 +162,7 @@ public class AddUserActivity extends Activity {
 			ContentResolver cr = this.getContentResolver();
 			try {
 				InputStream isPicked = cr.openInputStream(uri);
-				Bitmap bitmap = ThumbnailUtil.extractThumbnail(BitmapFactory.decodeStream(isPicked), 120, 120);
+				Bitmap bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeStream(isPicked), 120, 120);
 				isPicked.close();
 				if (bitmap != null) {
 					ivProfile.setImageBitmap(bitmap);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -283,7 +284,7 @@ public class ProfileActivity extends Activity {
 				InputStream isPicked = cr.openInputStream(uri);
 				Bitmap bitmap = BitmapFactory.decodeStream(isPicked);
 				isPicked.close();
-				bitmap = ThumbnailUtil.extractThumbnail(
+				bitmap = ThumbnailUtils.extractThumbnail(
 						bitmap,
 						120,
 						120);
