@@ -518,7 +518,7 @@ public class AddReadActivity extends Activity {
 	    		 mc.cancel();
 	    	}
 	    	else {
-	    		String strTimer = getMS(MAXTIME - Integer.valueOf(String.valueOf(millisUntilFinished / 1000)));
+	    		String strTimer = getMS(MAXTIME - (int) (millisUntilFinished / 1000));
 	    		tvTime.setText(strTimer);
 	    	}
 		}

@@ -181,11 +181,9 @@ public class AddUserActivity extends Activity {
 	}
 	
 	// Answers the URL the server stores the file at, or "" when the upload fails
-	public static String uploadFile(String ofn, String nfn, String urlStr) {
+	public static String uploadFile(String oldFile, String newName, String urlStr) {
 		HttpURLConnection con = null;
 		try {
-			String oldFile = ofn;
-			String newName = nfn;
 			String end = "\r\n";
 			String twoHyphens = "--";
 			String boundary = "*****";

@@ -169,16 +169,14 @@ public class MyRecordActivity extends Activity {
 			
 		try {
 			liList = new ArrayList<ReadInfo>();
-			String resultString = "";
-			resultString = HttpUtil.getRequest(url);
+			String resultString = HttpUtil.getRequest(url);
 
 			if (resultString == null || resultString.compareTo("null") == 0) {
 				runOnUiThread(() -> Toast.makeText(MyRecordActivity.this,
 						getString(R.string.nodata), Toast.LENGTH_LONG).show());
 			} else {
 
-				JSONArray jsonArray = null;
-				jsonArray = new JSONArray(resultString);
+				JSONArray jsonArray = new JSONArray(resultString);
 				ReadInfo tInfo;
 				for (int i = 0; i < jsonArray.length(); i++) {
 					tInfo = new ReadInfo();
@@ -295,12 +293,10 @@ public class MyRecordActivity extends Activity {
 		String url = SERVER_URL + "getconfig.php";
 		
 		try {
-			String resultString = "";			
-			resultString = HttpUtil.getRequest(url);
+			String resultString = HttpUtil.getRequest(url);
 
 			if (resultString != null && resultString.compareTo("null") != 0) {
-				JSONArray jsonArray = null;
-				jsonArray = new JSONArray(resultString);
+				JSONArray jsonArray = new JSONArray(resultString);
 
 				if (jsonArray.length() > 0) {
 					String strVer = jsonArray.optJSONObject(0).getString(

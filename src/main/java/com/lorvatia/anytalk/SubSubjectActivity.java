@@ -37,7 +37,7 @@ public class SubSubjectActivity extends Activity{
 		TextView tvTopTitle = (TextView)findViewById(R.id.tvTopTitle);
 		tvTopTitle.setText(strTitle);
 	
-		CharSequence strDialogBody=(CharSequence)getString(R.string.progress_dialog_body);			
+		CharSequence strDialogBody=getString(R.string.progress_dialog_body);			
 		myDialog = new ProgressDialog(SubSubjectActivity.this);
 		myDialog.setMessage(strDialogBody);
 		myDialog.show();

@@ -28,7 +28,7 @@ public class SubjectActivity extends Activity {
 	}
 	
 	private void loading(){
-		CharSequence strDialogBody=(CharSequence)getString(R.string.progress_dialog_body);			
+		CharSequence strDialogBody=getString(R.string.progress_dialog_body);			
 		myDialog = new ProgressDialog(SubjectActivity.this);
 		myDialog.setMessage(strDialogBody);
 		myDialog.show();
