@@ -45,7 +45,7 @@ public class AddReadActivity extends Activity {
 	private MyCount mc;
 	private int MAXTIME = 300;
 	ActivityReceiver activityReceiver;
-	private boolean sdCardExit;
+	private boolean sdCardExist;
     MediaPlayer mpAudio;
     int status = 17;
     
@@ -56,7 +56,7 @@ public class AddReadActivity extends Activity {
 	private int iFid = 0;
 	private int iDifficult = 1;
 	private int iReadCnt = 0;
-	private String iRid = "0";
+	private String strRid = "0";
 	private String strNameCN;
 	private String strName;
 	private String strYear;
@@ -87,7 +87,7 @@ public class AddReadActivity extends Activity {
 		
 		getDialog();
 		asyncImageLoader = new AsyncImageLoader();
-		sdCardExit = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+		sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		
 		activityReceiver = new ActivityReceiver();
 	    IntentFilter filter = new IntentFilter();
@@ -145,7 +145,7 @@ public class AddReadActivity extends Activity {
 		    		 sendBroadcast(intentRecord);
 		    	 }
 		    	 else {
-		    		 if (sdCardExit){
+		    		 if (sdCardExist){
 		    			 tvTime.setText(getString(R.string.str_duration));
 		    			 
 		    			 btnChange.setClickable(false);
@@ -224,7 +224,7 @@ public class AddReadActivity extends Activity {
 								if (strAudioPath.length() <= 0) {
 									throw new IOException("upload failed");
 								}
-								iRid = HttpUtil.postRequest(url, map);
+								strRid = HttpUtil.postRequest(url, map);
 								runOnUiThread(() -> Toast.makeText(AddReadActivity.this, getString(R.string.addreadsuc), Toast.LENGTH_LONG).show());
 							} catch (Exception e) {
 								runOnUiThread(() -> {
@@ -249,7 +249,7 @@ public class AddReadActivity extends Activity {
 								AddReadActivity.this.finish();
 
 								Intent intentReadDetail = new Intent(AddReadActivity.this, ReadViewActivity.class);
-								intentReadDetail.putExtra("rid", Integer.valueOf(iRid));
+								intentReadDetail.putExtra("rid", Integer.valueOf(strRid));
 								intentReadDetail.putExtra("my", 2);
 								startActivity(intentReadDetail);
 							});
@@ -320,13 +320,13 @@ public class AddReadActivity extends Activity {
 				LayoutInflater layoutInflater =(LayoutInflater)getSystemService(
 			    	     Context.LAYOUT_INFLATER_SERVICE);
 				
-				View mypopunwindwow = layoutInflater.inflate(R.layout.wordexp, null);
+				View popupView = layoutInflater.inflate(R.layout.wordexp, null);
 				TextView tvContent = (TextView)AddReadActivity.this.findViewById(R.id.tvContent);
 			    PopupWindow mPopupWindow = 
-			    		new PopupWindow(mypopunwindwow,tvContent.getWidth() - 20, LayoutParams.WRAP_CONTENT);
+			    		new PopupWindow(popupView,tvContent.getWidth() - 20, LayoutParams.WRAP_CONTENT);
 			    mPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.popup_sharp));
 			    
-			    TextView tvWordExp = (TextView)mypopunwindwow
+			    TextView tvWordExp = (TextView)popupView
 						.findViewById(R.id.tvWordExp);
 			    
 			    //字体

@@ -331,8 +331,8 @@ public class ReadActivity extends Activity implements
 				Intent intentReadDetail = new Intent(ReadActivity.this,
 						ReadViewActivity.class);
 				// The position indexes liList directly; there are no header views to offset.
-				ReadInfo mlrinfo = liList.get(position);
-				intentReadDetail.putExtra("rid", mlrinfo.getRid());
+				ReadInfo readInfo = liList.get(position);
+				intentReadDetail.putExtra("rid", readInfo.getRid());
 				intentReadDetail.putExtra("my", 0);
 				startActivity(intentReadDetail);
 			}

@@ -17,7 +17,7 @@ import java.io.IOException;
 
 public class RecorderService extends Service {
 
-	private MediaRecorder mMediaRecorder01;
+	private MediaRecorder mMediaRecorder;
 	private MediaPlayer mpAudio;
 	private File myRecAudioDir;
 	private File myRecAudioFile;
@@ -45,9 +45,9 @@ public class RecorderService extends Service {
 	@Override
 	public void onDestroy() {
 		this.unregisterReceiver(serviceReceiver);
-		if (mMediaRecorder01 != null) {
-			mMediaRecorder01.release();
-			mMediaRecorder01 = null;
+		if (mMediaRecorder != null) {
+			mMediaRecorder.release();
+			mMediaRecorder = null;
 		}
 		if (mpAudio != null) {
 			mpAudio.release();
@@ -82,32 +82,32 @@ public class RecorderService extends Service {
 					e1.printStackTrace();
 					break;
 				}
-				if (mMediaRecorder01 != null) {
-					mMediaRecorder01.release();
+				if (mMediaRecorder != null) {
+					mMediaRecorder.release();
 				}
-				mMediaRecorder01 = new MediaRecorder();
-				mMediaRecorder01.setAudioSource(MediaRecorder.AudioSource.MIC);
-				mMediaRecorder01
+				mMediaRecorder = new MediaRecorder();
+				mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+				mMediaRecorder
 						.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
-				mMediaRecorder01
+				mMediaRecorder
 						.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
-				mMediaRecorder01
+				mMediaRecorder
 						.setOutputFile(myRecAudioFile.getAbsolutePath());
 				try {
-					mMediaRecorder01.prepare();
+					mMediaRecorder.prepare();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
-					mMediaRecorder01.release();
-					mMediaRecorder01 = null;
+					mMediaRecorder.release();
+					mMediaRecorder = null;
 					break;
 				} catch (IOException e) {
 					e.printStackTrace();
-					mMediaRecorder01.release();
-					mMediaRecorder01 = null;
+					mMediaRecorder.release();
+					mMediaRecorder = null;
 					break;
 				}
 
-				mMediaRecorder01.start();
+				mMediaRecorder.start();
 				Log.d("********","complete prepare service record");
 				// 发送广播
 				Intent sendIntent = new Intent(
@@ -120,9 +120,9 @@ public class RecorderService extends Service {
 			case 2:
 				if (status == 0x12) {
 					// 停止录制
-					mMediaRecorder01.stop();
-					mMediaRecorder01.release();
-					mMediaRecorder01 = null;
+					mMediaRecorder.stop();
+					mMediaRecorder.release();
+					mMediaRecorder = null;
 					// 改变状态
 					status = 0x13;
 					// 停止录制后发送广播

@@ -42,8 +42,8 @@ public class SubjectDetailActivity extends Activity {
 		myDialog.setMessage(strDialogBody); 
 		myDialog.show();
 		
-		Handler x = new Handler();
-		x.postDelayed(new Runnable() {
+		Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {

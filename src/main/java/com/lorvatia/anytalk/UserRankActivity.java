@@ -78,8 +78,8 @@ public class UserRankActivity extends Activity {
 		myDialog.setMessage(strDialogBody); 
 		myDialog.show();
 		
-		Handler x = new Handler();
-		x.postDelayed(new Runnable() {
+		Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
