@@ -34,7 +34,7 @@ public class RecorderService extends Service {
 	public void onCreate() {
 		// 创建IntentFilter
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.lorvatia.anytalk.action.CTL_ACTION");
+		filter.addAction(AddReadActivity.CTL_ACTION);
 		// 注册Broadcast Receiver
 		this.serviceReceiver = new MyReceiver();
 		this.registerReceiver(serviceReceiver, filter);
@@ -111,7 +111,7 @@ public class RecorderService extends Service {
 				Log.d("********","complete prepare service record");
 				// 发送广播
 				Intent sendIntent = new Intent(
-						"ocom.kapp.anytalk.action.UPDATE_ACTION");
+						AddReadActivity.UPDATE_ACTION);
 				sendIntent.putExtra("update", status);
 				sendBroadcast(sendIntent);
 				// 改变状态
@@ -127,7 +127,7 @@ public class RecorderService extends Service {
 					status = 0x13;
 					// 停止录制后发送广播
 					Intent sendIntent1 = new Intent(
-							"ocom.kapp.anytalk.action.UPDATE_ACTION");
+							AddReadActivity.UPDATE_ACTION);
 					sendIntent1.putExtra("update", status);
 					sendIntent1.putExtra("recpath", myRecAudioFile.getAbsolutePath());
 					sendIntent1.putExtra("recname", strTempFile);
@@ -146,7 +146,7 @@ public class RecorderService extends Service {
 					// The recording cannot be opened: told as a playback error
 					status = 0x16;
 					Intent sendIntent3 = new Intent(
-							"ocom.kapp.anytalk.action.UPDATE_ACTION");
+							AddReadActivity.UPDATE_ACTION);
 					sendIntent3.putExtra("update", status);
 					sendBroadcast(sendIntent3);
 					break;
@@ -164,7 +164,7 @@ public class RecorderService extends Service {
 							e.printStackTrace();
 						}
 						Intent sendIntent = new Intent(
-								"ocom.kapp.anytalk.action.UPDATE_ACTION");
+								AddReadActivity.UPDATE_ACTION);
 						sendIntent.putExtra("update", status);
 						sendBroadcast(sendIntent);
 
@@ -181,7 +181,7 @@ public class RecorderService extends Service {
 	                        status = 0x16;
 
 	                        Intent sendIntent = new Intent(
-	                        		"ocom.kapp.anytalk.action.UPDATE_ACTION");
+	                        		AddReadActivity.UPDATE_ACTION);
 	                        sendIntent.putExtra("update", status);
 	                        sendBroadcast(sendIntent);
 						} catch (Exception e) {
@@ -215,7 +215,7 @@ public class RecorderService extends Service {
 
 					// 停止播放后发送广播
 					Intent sendIntent2 = new Intent(
-							"ocom.kapp.anytalk.action.UPDATE_ACTION");
+							AddReadActivity.UPDATE_ACTION);
 					sendIntent2.putExtra("update", status);
 					sendBroadcast(sendIntent2);
 				}
