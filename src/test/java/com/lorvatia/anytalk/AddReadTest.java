@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Backend;
 
-/** J8 Record and post a read. */
+/** Recording and posting a read. */
 public class AddReadTest extends AppTest {
 	/** AddReadActivity from the ranking tab's add button, with the RecorderService it starts running. */
 	private static AddReadActivity openAddRead() {

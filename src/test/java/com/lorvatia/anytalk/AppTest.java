@@ -52,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.Backend;
 
 /**
- * Host set-up shared by the job tests: the backend replacement with fresh data, the host's network,
+ * Host set-up shared by the tests: the backend replacement with fresh data, the host's network,
  * device id, storage and media, and the call-through shadows that let TabTest embed its tabs.
  */
 @RunWith(AppTest.Runner.class)

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Backend;
 
-/** J3 Main tabs and menu, J4 Send feedback. */
+/** Main tabs and menu, sending feedback. */
 public class MainTabsTest extends AppTest {
 	@Test
 	public void radioButtonsShowTheFiveTabsWithTheirData() {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J5 Latest reads, J6 Read ranking and add a read, J13 My reads / listened / a user's / similar. */
+/** Latest reads, the read ranking and adding a read, and the lists of my reads, listened reads, a user's reads and similar reads. */
 public class ReadListsTest extends AppTest {
 	private static ListView list(Activity activity) {
 		return (ListView) activity.findViewById(R.id.filmslist);

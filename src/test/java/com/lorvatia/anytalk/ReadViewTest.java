@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.Backend;
 
-/** J9 View a read. */
+/** Viewing a read. */
 public class ReadViewTest extends AppTest {
 	@Test
 	public void aListRowOpensTheReadWhichPlaysAndCountsTheListen() {

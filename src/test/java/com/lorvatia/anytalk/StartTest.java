@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Backend;
 
-/** J1 Start and J2 Register. */
+/** Start and registration. */
 public class StartTest extends AppTest {
 	private static final String NEW_DEVICE = "351756051523999";
 

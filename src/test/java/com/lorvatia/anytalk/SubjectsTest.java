@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Backend;
 
-/** J15 Subjects, J16 Pictures, J7 Upgrade. */
+/** Subjects, pictures and the upgrade. */
 public class SubjectsTest extends AppTest {
 	private static Drawable picture(View row) {
 		return ((ImageView) row.findViewById(R.id.ivSubject)).getDrawable();

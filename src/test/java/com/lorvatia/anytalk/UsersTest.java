@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Backend;
 
-/** J10 Users and fans, J11 Another user's profile, J12 Own profile, J14 Comments. */
+/** Users and fans, another user's profile, the own profile and comments. */
 public class UsersTest extends AppTest {
 	private static ListView users(Activity activity) {
 		return (ListView) activity.findViewById(R.id.userlist);
