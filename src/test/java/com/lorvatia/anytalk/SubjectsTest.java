@@ -74,11 +74,13 @@ public class SubjectsTest extends AppTest {
 	public void picturesLoadInTheBackgroundAndComeFromTheCacheAfter() throws Exception {
 		SubjectActivity subjects = (SubjectActivity) showTab(startAsMia(), R.id.radio_button3);
 		ListView list = (ListView) subjects.findViewById(R.id.subjectlist);
-		View row = row(list, 1);
+		// A new adapter, as refreshView makes: the list's own one may already hold the picture
+		SubjectAdapter adapter = new SubjectAdapter(subjects, 0, SubjectActivity.siList);
+		View row = adapter.getView(1, null, list);
 		assertEquals(R.drawable.loading, shadowOf(picture(row)).getCreatedFromResId());
 		waitFor(() -> shadowOf(picture(row)).getCreatedFromResId() != R.drawable.loading);
 		assertEquals(64, picture(row).getIntrinsicWidth());
-		assertSame(picture(row), picture(list.getAdapter().getView(1, row, list)));
+		assertSame(picture(row), picture(adapter.getView(1, row, list)));
 
 		Backend.users.get(MIA).put("img", "http://app-server.example/locimg/missing.png");
 		ProfileActivity settings = (ProfileActivity) showTab(startAsMia(), R.id.radio_button4);
